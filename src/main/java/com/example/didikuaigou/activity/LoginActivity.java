@@ -429,7 +429,7 @@ public class LoginActivity extends BaseActivity {
 				conn.setUseCaches(false); // 忽略缓存
 				
 				OutputStream os = conn.getOutputStream(); // 输出
-				StringBuilder sb = GetDataUtil.getRequestData(map,"utf-8"); // 把数据封装成一个
+				StringBuffer sb = GetDataUtil.getRequestData(map,"utf-8"); // 把数据封装成一个
 																		// StringBuilder对象
 				os.write(sb.toString().getBytes());
 				os.flush();

@@ -1,0 +1,20 @@
+package com.example.didikuaigou.tool;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * @ClassName NetWork
+ * @Description 网络状态
+ */
+public class NetWork {
+
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager
+				.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
