@@ -1,0 +1,67 @@
+package com.example.didikuaigou.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+
+/**
+ * @ClassName MySlidingMenu
+ * @Description 侧滑菜单：第一个子LinearLayout里依次是菜单和内容，内容占满屏宽，
+ *              toggle()/close()滑动打开或关闭菜单
+ */
+public class MySlidingMenu extends HorizontalScrollView {
+
+	private int menuWidth;
+	private boolean isOpen;
+
+	public MySlidingMenu(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setHorizontalScrollBarEnabled(false);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		ViewGroup wrapper = (ViewGroup) getChildAt(0);
+		View menu = wrapper.getChildAt(0);
+		View content = wrapper.getChildAt(1);
+		// 菜单占屏宽的3/4，内容占满屏宽
+		menuWidth = width * 3 / 4;
+		menu.getLayoutParams().width = menuWidth;
+		content.getLayoutParams().width = width;
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		if (changed) {
+			scrollTo(isOpen ? 0 : menuWidth, 0);
+		}
+	}
+
+	// 不跟随手指滑动，只由toggle()/close()打开关闭
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return false;
+	}
+
+	public void toggle() {
+		if (isOpen) {
+			close();
+		} else {
+			smoothScrollTo(0, 0);
+			isOpen = true;
+		}
+	}
+
+	public void close() {
+		if (isOpen) {
+			smoothScrollTo(menuWidth, 0);
+			isOpen = false;
+		}
+	}
+}
