@@ -24,6 +24,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
@@ -74,6 +75,9 @@ public class FinalBitmap {
 	}
 
 	public void display(final View view, final String url) {
+		if (view == null || TextUtils.isEmpty(url)) {
+			return;
+		}
 		wanted.put(view, url);
 		Bitmap cached = memory.get(url);
 		if (cached != null) {

@@ -1,5 +1,6 @@
 package com.example.didikuaigou.view;
 
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -10,7 +11,7 @@ import android.widget.HorizontalScrollView;
 /**
  * @ClassName MySlidingMenu
  * @Description 侧滑菜单：第一个子LinearLayout里依次是菜单和内容，内容占满屏宽，
- *              toggle()/close()滑动打开或关闭菜单
+ *              toggle()/close()平滑打开或关闭菜单
  */
 public class MySlidingMenu extends HorizontalScrollView {
 
@@ -53,15 +54,19 @@ public class MySlidingMenu extends HorizontalScrollView {
 		if (isOpen) {
 			close();
 		} else {
-			smoothScrollTo(0, 0);
+			slideTo(0);
 			isOpen = true;
 		}
 	}
 
 	public void close() {
 		if (isOpen) {
-			smoothScrollTo(menuWidth, 0);
+			slideTo(menuWidth);
 			isOpen = false;
 		}
+	}
+
+	private void slideTo(int x) {
+		ObjectAnimator.ofInt(this, "scrollX", x).setDuration(250).start();
 	}
 }
