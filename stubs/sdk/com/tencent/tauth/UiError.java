@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the QQ Open SDK's error report (QQ sign-in is not rebuilt).
+ */
+package com.tencent.tauth;
+
+public class UiError {
+	public String errorMessage;
+
+	public UiError(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
+}
