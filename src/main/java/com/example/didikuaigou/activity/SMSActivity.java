@@ -77,7 +77,7 @@ public class SMSActivity extends BaseActivity {
 				} else {
 					if (!PhoneTools.checkphone(txt)) {
 						Toast.makeText(SMSActivity.this,
-								"手机号码格式不争取，请重新输入。", Toast.LENGTH_SHORT).show();
+								"手机号码格式不正确，请重新输入。", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					new MyTask3().execute();
