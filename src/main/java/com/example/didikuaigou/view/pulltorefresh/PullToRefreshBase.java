@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.example.didikuaigou.R;
@@ -49,7 +48,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mHeaderHint = (TextView) mHeader.findViewById(R.id.pull_to_refresh_header_hint_textview);
 		mHeaderTime = (TextView) mHeader.findViewById(R.id.pull_to_refresh_header_time);
 		mHeaderArrow = mHeader.findViewById(R.id.pull_to_refresh_header_arrow);
-		mHeaderProgress = (ProgressBar) mHeader.findViewById(R.id.pull_to_refresh_header_progressbar);
+		mHeaderProgress = mHeader.findViewById(R.id.pull_to_refresh_header_progressbar);
 		mFooter = inflater.inflate(R.layout.pull_to_load_footer, this, false);
 		mFooterHint = (TextView) mFooter.findViewById(R.id.pull_to_load_footer_hint_textview);
 		mFooterProgress = mFooter.findViewById(R.id.pull_to_load_footer_progressbar);
