@@ -647,7 +647,9 @@ public final class ShopServer {
                 Purchase b = buys.get(i);
                 if (b.uid != num(q.s("userid")) || b.group == 0) continue;
                 if (!groups.containsKey(b.group)) groups.put(b.group, new ArrayList<Object>());
-                groups.get(b.group).add(0, recRow(b.per, b.count));
+                Map<String, Object> row = recRow(b.per, b.count);
+                row.put("name", b.per.p.name + " (第" + b.per.qs + "期)"); // the rows of a group differ by period
+                groups.get(b.group).add(0, row);
             }
             List<Object> rows = new ArrayList<Object>();
             for (List<Object> g : groups.values()) rows.add(obj("product", g));

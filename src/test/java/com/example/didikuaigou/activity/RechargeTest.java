@@ -1,0 +1,173 @@
+package com.example.didikuaigou.activity;
+
+import static com.example.didikuaigou.TestSupport.call;
+import static com.example.didikuaigou.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.didikuaigou.BaseAplication;
+import com.example.didikuaigou.R;
+import com.example.didikuaigou.TestSupport;
+import com.example.didikuaigou.view.pulltorefresh.PullToRefreshListView;
+
+/** Issue 5: recharge records, recharge, notices and multi-period records, driven as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+	private String uid;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.server();
+		uid = TestSupport.logIn(RuntimeEnvironment.getApplication(),
+				"137" + String.format("%08d", new Random().nextInt(100000000)), "pw");
+	}
+
+	private static <T extends Activity> T start(Class<T> cls) {
+		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	/** The rows of the screen's list, without the load-more footer. */
+	private static int rows(Activity a, int id) {
+		ListView lv = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+		return lv.getAdapter().getCount() - lv.getFooterViewsCount();
+	}
+
+	private static View row(Activity a, int id, int position) {
+		ListView lv = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String toastAfter(Activity a, int id) throws Exception {
+		ShadowToast.reset();
+		a.findViewById(id).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void job1_rechargeRecords() throws Exception {
+		ChongZhiJiLuActivity a = start(ChongZhiJiLuActivity.class);
+		waitUntil(() -> a.findViewById(R.id.goods_null).getVisibility() == View.VISIBLE);
+		for (int i = 1; i <= 11; i++)
+			TestSupport.recharge(uid, i);
+		ChongZhiJiLuActivity b = start(ChongZhiJiLuActivity.class);
+		waitUntil(() -> rows(b, R.id.listview) == 10);
+		assertEquals("11元", text(row(b, R.id.listview, 0), R.id.chongzhi_monet));
+		assertFalse(text(row(b, R.id.listview, 0), R.id.chongzhi_shijian).isEmpty());
+		// 滚动到底部加载第2页
+		PullToRefreshListView p = (PullToRefreshListView) b.findViewById(R.id.listview);
+		ListView lv = p.getRefreshableView();
+		while (lv.getLastVisiblePosition() < lv.getCount() - 1)
+			lv.scrollListBy(lv.getHeight() / 2);
+		p.onScrollStateChanged(p.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> rows(b, R.id.listview) == 11);
+		assertEquals("1元", text(row(b, R.id.listview, 10), R.id.chongzhi_monet));
+		b.findViewById(R.id.duihuan_textview).performClick();
+		assertEquals(ChongZhiActivity.class.getName(),
+				shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void job2_recharge() throws Exception {
+		BaseAplication app = (BaseAplication) RuntimeEnvironment.getApplication();
+		ChongZhiActivity a = start(ChongZhiActivity.class);
+		assertEquals("请选择或输入充值金额", toastAfter(a, R.id.to_chongzhi));
+		((TextView) a.findViewById(R.id.pay_other)).setText("0");
+		assertEquals("请选择或输入充值金额", toastAfter(a, R.id.to_chongzhi));
+		a.findViewById(R.id.pay_50).performClick();
+		assertTrue(a.findViewById(R.id.pay_50).isSelected());
+		assertEquals("支付未完成", toastAfter(a, R.id.to_chongzhi));
+		assertFalse(a.isFinishing());
+		assertEquals("0", app.getUser_balance());
+		TestSupport.server().setPaymentPaid(true);
+		try {
+			((TextView) a.findViewById(R.id.pay_other)).setText("30");
+			assertFalse(a.findViewById(R.id.pay_50).isSelected());
+			assertEquals("充值成功", toastAfter(a, R.id.to_chongzhi));
+		} finally {
+			TestSupport.server().setPaymentPaid(false);
+		}
+		assertTrue(a.isFinishing());
+		assertEquals("30", app.getUser_balance());
+		ChongZhiJiLuActivity b = start(ChongZhiJiLuActivity.class);
+		waitUntil(() -> rows(b, R.id.listview) == 1);
+		assertEquals("30元", text(row(b, R.id.listview, 0), R.id.chongzhi_monet));
+	}
+
+	@Test
+	public void job3_notices() throws Exception {
+		NoticeListActivity a = start(NoticeListActivity.class);
+		waitUntil(() -> rows(a, R.id.notice_list) == 3);
+		for (int i = 0; i < 3; i++)
+			assertEquals(View.VISIBLE, row(a, R.id.notice_list, i).findViewById(R.id.isClick).getVisibility());
+		String title = text(row(a, R.id.notice_list, 1), R.id.notice_content);
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.notice_list)).getRefreshableView();
+		lv.performItemClick(row(a, R.id.notice_list, 1), 1, 1);
+		Intent it = shadowOf(a).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("消息提醒", it.getStringExtra("title"));
+		String web = it.getStringExtra("web");
+		assertTrue(web, web.endsWith("/uid/" + uid));
+		assertEquals(View.INVISIBLE, row(a, R.id.notice_list, 1).findViewById(R.id.isClick).getVisibility());
+		// the WebView fetches the page (Robolectric's loads nothing): it is the notice and marks it read
+		assertTrue(call(web.substring(web.indexOf("s=") + 2), null).contains(title));
+		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(R.id.notice_list);
+		p.doPullRefreshing(false, 0);
+		waitUntil(() -> text(p, R.id.pull_to_refresh_header_time).length() > 0);// 刷新完成
+		NoticeListActivity b = start(NoticeListActivity.class);
+		for (NoticeListActivity n : new NoticeListActivity[] { a, b }) {
+			waitUntil(() -> rows(n, R.id.notice_list) == 3);
+			for (int i = 0; i < 3; i++)
+				assertEquals(i == 1 ? View.INVISIBLE : View.VISIBLE,
+						row(n, R.id.notice_list, i).findViewById(R.id.isClick).getVisibility());
+		}
+	}
+
+	@Test
+	public void job4_multiPeriodRecords() throws Exception {
+		DuoQiCanYuActivity a = start(DuoQiCanYuActivity.class);
+		waitUntil(() -> a.findViewById(R.id.goods_null).getVisibility() == View.VISIBLE);
+		TestSupport.recharge(uid, 20);
+		// 3 periods of the mouse (aid 13) and a one-period purchase of the U disk (aid 15)
+		call("/home/shop/add_cart", "aid=13&uid=" + uid + "&numberID=1&joinNum=2&numberSum=3");
+		call("/home/shop/add_cart", "aid=15&uid=" + uid + "&numberID=1&joinNum=1&numberSum=1");
+		assertTrue(call("/home/orderpay/pay", "userid=" + uid).contains("\"status\":1"));
+		DuoQiCanYuActivity b = start(DuoQiCanYuActivity.class);
+		waitUntil(() -> rows(b, R.id.duoqi_listview) == 1);
+		assertEquals(View.GONE, b.findViewById(R.id.goods_null).getVisibility());
+		View row = row(b, R.id.duoqi_listview, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.jinxing_layout).getVisibility());
+		assertEquals("2", text(row, R.id.num));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.add).getVisibility());
+		ListView lv = ((PullToRefreshListView) b.findViewById(R.id.duoqi_listview)).getRefreshableView();
+		lv.performItemClick(row, 0, 0);
+		Intent it = shadowOf(b).getNextStartedActivity();
+		assertEquals(GoodsContentActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("13", it.getStringExtra("aid"));
+		assertEquals("罗技 无线鼠标 (第" + it.getStringExtra("id") + "期)", text(row, R.id.title));
+	}
+}
