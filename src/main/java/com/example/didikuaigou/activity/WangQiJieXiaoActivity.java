@@ -285,12 +285,12 @@ public class WangQiJieXiaoActivity extends BaseActivity{
 					JSONArray array = jsonObject.getJSONArray("data");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject jb = array.getJSONObject(i);
-						// Pending rows keep only name and reg. Such rows lack aid and qs, so
-						// clicking one starts the details screen with null extras.
 						if(jb.getString("reg").equals("1")){
 							Map<String,String> wjxMap = new HashMap<String, String>();
 							wjxMap.put("name", jb.getString("name"));
 							wjxMap.put("reg", jb.getString("reg"));
+							wjxMap.put("aid", aidString);
+							wjxMap.put("qs", jb.getString("qs"));
 							list.add(wjxMap);
 						}else{
 							jiexiaoMap = new HashMap<String, String>();
