@@ -144,7 +144,10 @@ public class PayActivity extends BaseActivity {
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("name", jsonObject.getString("name"));
 						map.put("joinsum", jsonObject.getString("joinsum"));
-						count = count + Integer.parseInt(jsonObject.getString("joinsum"));
+						map.put("numberSum", jsonObject.getString("numberSum"));
+						// 多期购买按期数计价
+						count = count + Integer.parseInt(jsonObject.getString("joinsum"))
+								* Integer.parseInt(jsonObject.getString("numberSum"));
 						list.add(map);
 					}
 				}
@@ -220,7 +223,8 @@ public class PayActivity extends BaseActivity {
 			}
 			Map<String, String> map = list.get(position);
 			((TextView) convertView.findViewById(R.id.jiangpin_tv)).setText(map.get("name"));
-			((TextView) convertView.findViewById(R.id.rencii_tv)).setText(map.get("joinsum") + "人次");
+			String qs = map.get("numberSum").equals("1") ? "" : "×" + map.get("numberSum") + "期";
+			((TextView) convertView.findViewById(R.id.rencii_tv)).setText(map.get("joinsum") + "人次" + qs);
 			return convertView;
 		}
 	}
