@@ -95,6 +95,8 @@ public class MainActivity extends BaseActivity {
 			if(!TextUtils.isEmpty(uid)){
 				app.setUid(uid);
 			}
+			app.setUser_name(preferences.getString("user_nike_name", ""));
+			app.setUser_balance(preferences.getString("user_balance", ""));
 		}
 		tv_All = (TextView) findViewById(R.id.tv_All);
 		bitmap = FinalBitmap.create(this);
@@ -535,6 +537,7 @@ public class MainActivity extends BaseActivity {
 						setNum(recordList.size(), "");
 						app.setNum(recordList.size());
 					} else {
+						recordList.clear();
 						setNum(0, "");
 						app.setNum(0);
 					}

@@ -824,6 +824,9 @@ class MyGridAdapter extends BaseAdapter{
 						}
 					}
 					adapter.notifyDataSetChanged();
+					if (mPager.getCurrentItem() < linkList.size()) {
+						link = linkList.get(mPager.getCurrentItem());
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(mActivity, "数据出错", Toast.LENGTH_SHORT).show();

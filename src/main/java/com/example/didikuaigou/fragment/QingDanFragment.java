@@ -495,6 +495,7 @@ public class QingDanFragment extends BaseFragment {
 
 								// 更改个数
 								recordString = map.get("recordid");
+								oldNumString = map.get("joinsum");
 
 								String numString = holder.item_nums.getText()
 										.toString().trim();
@@ -509,6 +510,8 @@ public class QingDanFragment extends BaseFragment {
 										if (oldNum == 0) {
 											Toast.makeText(mActivity, "数量不能为0",
 													Toast.LENGTH_SHORT).show();
+											holder.item_nums.setText(map.get("joinsum"));
+											return true;
 										} else {
 											Log.e("", "无限制");
 											joinNum = oldNum;

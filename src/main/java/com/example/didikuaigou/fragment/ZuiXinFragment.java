@@ -233,7 +233,6 @@ public class ZuiXinFragment extends BaseFragment {
 	 */
 	public void loading() {
 
-		isLoading = true;
 		// page is advanced before the bounds check, so each call past the end moves it further.
 		// With count = 5, calls that reach page 6 and 7 show the end toast, and from page 8 on
 		// nothing is shown or requested.
@@ -245,6 +244,7 @@ public class ZuiXinFragment extends BaseFragment {
 			// Only pages the server reported as existing are requested; the footer spinner
 			// replaces the end label while the request runs.
 			if (page <= count) {
+				isLoading = true;
 				llF.setVisibility(View.VISIBLE);
 				unload_yv.setVisibility(View.GONE);
 
@@ -715,6 +715,7 @@ public class ZuiXinFragment extends BaseFragment {
 								counterList.add(String.valueOf(counttime));
 							} else {
 								map.put("type", "2");
+								counterList.add("qwe");
 							}
 						} catch (ParseException e) {
 						}
