@@ -50,7 +50,7 @@ public class SetNikeNameActivity extends BaseActivity {
 				if (!TextUtils.isEmpty(txtString)) {
 					newname = txtString;
 					if (newname.equals(oldname)) {
-						Toast.makeText(SetNikeNameActivity.this, "昵称为发生变化",
+						Toast.makeText(SetNikeNameActivity.this, "昵称未发生变化",
 								Toast.LENGTH_SHORT).show();
 					} else {
 						app.setIsupdateNike(true);

@@ -118,7 +118,7 @@ public class SetTelActivity extends BaseActivity {
 					return;
 				}
 				if (!PhoneTools.checkphone(txt)) {
-					Toast.makeText(SetTelActivity.this, "手机号码格式不争取，请重新输入。",
+					Toast.makeText(SetTelActivity.this, "手机号码格式不正确，请重新输入。",
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -140,6 +140,12 @@ public class SetTelActivity extends BaseActivity {
 			}
 		};
 		SMSSDK.registerEventHandler(eh);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SMSSDK.unregisterEventHandler(eh);
 	}
 
 }

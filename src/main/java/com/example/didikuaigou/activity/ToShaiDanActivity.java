@@ -435,14 +435,7 @@ public class ToShaiDanActivity extends BaseActivity{
 			case 291:
 				dismissDialog();
 				Toast.makeText(ToShaiDanActivity.this, "分享成功", Toast.LENGTH_LONG).show();
-				for (int i = 0; i < list.size(); i++) {
-					if(!TextUtils.isEmpty(list.get(i))){
-						
-						// On success, the source photos are deleted. This includes gallery files
-						// whose paths were resolved in setimg, not only the camera captures.
-						new File(list.get(i)).delete();
-					}
-				}
+				// 只删除压缩用的临时文件，原图（相册中的照片）保留
 				for (int i = 0; i < list2.size(); i++) {
 					list2.get(i).delete();
 					
