@@ -10,14 +10,14 @@ import android.widget.TextView;
 import com.example.didikuaigou.BaseAplication;
 import com.example.didikuaigou.BaseFragment;
 import com.example.didikuaigou.R;
-
+import com.example.didikuaigou.activity.ChongZhiJiLuActivity;
 import com.example.didikuaigou.activity.DuoBaoJiLuActivity;
 import com.example.didikuaigou.activity.DuoQiCanYuActivity;
 import com.example.didikuaigou.activity.LoginActivity;
 import com.example.didikuaigou.activity.MainActivity;
 import com.example.didikuaigou.activity.NoticeListActivity;
 import com.example.didikuaigou.activity.SettingActivity;
-
+import com.example.didikuaigou.activity.ZhongJiangJiLuActivity;
 
 /**
  * @ClassName WoDeFragment
@@ -63,10 +63,10 @@ public class WoDeFragment extends BaseFragment {
 				cls = DuoQiCanYuActivity.class;
 				break;
 			case R.id.tv_zhongjiang:
-				cls = null;
+				cls = ZhongJiangJiLuActivity.class;
 				break;
 			case R.id.tv_chongzhijilu:
-				cls = null;
+				cls = ChongZhiJiLuActivity.class;
 				break;
 			}
 			// 以下都需登录
