@@ -181,7 +181,14 @@ public class MainScreenTest {
 		sellOut(TestSupport.logIn(app, "13900000003", "pw3"), 2, 1);
 		app.setLogin(false);
 		startMain();
-		assertEquals(3, ((ViewPager) main.findViewById(R.id.adv_pager)).getAdapter().getCount());
+		ViewPager pager = (ViewPager) main.findViewById(R.id.adv_pager);
+		waitUntil(() -> pager.getAdapter().getCount() == 3);
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(new JSONArray(call("/home/ad/", null)).getJSONObject(pager.getCurrentItem()).getString("link"),
+				web.getStringExtra("web"));
 		waitUntil(() -> grid(R.id.guanggao).getAdapter().getCount() > 0);
 		assertTrue(texts(grid(R.id.guanggao), R.id.content).get(0).matches("恭喜.+在.+夺得.+"));
 		int[][] sorts = { { R.id.orderby_shengyu, 2 }, { R.id.orderby_zuixin, 3 }, { R.id.orderby_zongxu, 4 },
@@ -306,8 +313,8 @@ public class MainScreenTest {
 		String before = ((TextView) cell(R.id.news_gridview, 0, R.id.timer)).getText().toString();
 		TestSupport.settle(300);
 		assertTrue(!before.equals(((TextView) cell(R.id.news_gridview, 0, R.id.timer)).getText().toString()));
-		waitUntil(() -> cell(R.id.news_gridview, 0, R.id.jiexiao_ed_layout).isShown());
-		assertEquals("13900000011", ((TextView) cell(R.id.news_gridview, 0, R.id.winner_name)).getText().toString());
+		waitUntil(() -> cell(R.id.news_gridview, 0, R.id.jiexiao_ed_layout).isShown()
+				&& ((TextView) cell(R.id.news_gridview, 0, R.id.winner_name)).getText().toString().equals("13900000011"));
 		TestSupport.server().setCountdownSeconds(180);
 		main.findViewById(R.id.tab_duobao_img).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
