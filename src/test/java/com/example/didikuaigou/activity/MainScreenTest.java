@@ -39,6 +39,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -325,5 +326,39 @@ public class MainScreenTest {
 		main.findViewById(R.id.tab_duobao_img).performClick();
 		TestSupport.settle(1500);
 		assertEquals(win, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void job9_cartStepsTypedCountsDeleteAndSubmit() throws Exception {
+		String uid = TestSupport.logIn(app, "13900000009", "pw9");
+		call("/home/shop/add_cart", "aid=3&uid=" + uid + "&numberSum=1&joinNum=10");
+		call("/home/shop/add_cart", "aid=5&uid=" + uid + "&numberSum=1&joinNum=1");
+		startMain();
+		main.findViewById(R.id.tab_qingdan_layout).performClick();
+		waitUntil(() -> ((ViewGroup) main.findViewById(R.id.list)).getChildCount() == 2);
+		assertEquals("共参与2件商品", text(R.id.car_num).getText().toString());
+		int[][] clicks = { { 0, R.id.item_add, 21 }, { 0, R.id.item_reduce, 11 }, { 1, R.id.item_add, 12 }, { 1, R.id.item_reduce, 11 } };
+		for (int[] c : clicks) {
+			cell(R.id.list, c[0], c[1]).performClick();
+			assertEquals("共计：" + c[2] + "夺宝币", text(R.id.car_price).getText().toString());
+		}
+		EditText count = (EditText) cell(R.id.list, 1, R.id.item_nums);
+		for (String[] typed : new String[][] { { "5", "5", "15" }, { "3", "3", "13" }, { "0", "3", "13" } }) {
+			count.performClick();
+			count.setText(typed[0]);
+			count.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			assertEquals(typed[1], count.getText().toString());
+			assertEquals("共计：" + typed[2] + "夺宝币", text(R.id.car_price).getText().toString());
+		}
+		assertEquals("数量不能为0", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> call("/home/list/index", "userid=" + uid).contains("\"joinsum\":\"3\""));
+		main.findViewById(R.id.car_bianji).performClick();
+		AdapterView<?> list = grid(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		main.findViewById(R.id.final_delete).performClick();
+		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && cart(uid).size() == 1);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		main.findViewById(R.id.final_commit).performClick();
+		assertEquals(PayActivity.class.getName(), next(main));
 	}
 }
