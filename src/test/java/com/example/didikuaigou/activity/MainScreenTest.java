@@ -361,4 +361,36 @@ public class MainScreenTest {
 		main.findViewById(R.id.final_commit).performClick();
 		assertEquals(PayActivity.class.getName(), next(main));
 	}
+
+	@Test
+	public void wodeAndFaxianRowsOpenTheirScreens() throws Exception {
+		startMain();
+		main.findViewById(R.id.tab_faxian_img).performClick();
+		main.findViewById(R.id.shaidan).performClick();
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals(ShaiDanFenXiangActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(1, share.getIntExtra("type", 0));
+		main.findViewById(R.id.tab_wode_img).performClick();
+		int[] rows = { R.id.btn_denglu, R.id.alert_img, R.id.tv_duobao, R.id.tv_duoqi, R.id.tv_zhongjiang, R.id.tv_chongzhijilu, R.id.tv_qingdan };
+		for (int row : rows) {
+			main.findViewById(row).performClick();
+			assertEquals(LoginActivity.class.getName(), next(main));
+		}
+		main.findViewById(R.id.setting_img).performClick();
+		assertEquals(SettingActivity.class.getName(), next(main));
+		TestSupport.logIn(app, "13900000012", "pw12");
+		ctl.pause().resume();
+		assertTrue(!main.findViewById(R.id.btn_denglu).isShown());
+		assertEquals("13900000012", text(R.id.btn_show_zhanghao).getText().toString());
+		assertEquals("余额：0夺宝币", text(R.id.btn_show_balance).getText().toString());
+		Class<?>[] screens = { NoticeListActivity.class, DuoBaoJiLuActivity.class, DuoQiCanYuActivity.class,
+				ZhongJiangJiLuActivity.class, ChongZhiJiLuActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			main.findViewById(rows[i + 1]).performClick();
+			assertEquals(screens[i].getName(), next(main));
+		}
+		main.findViewById(R.id.tv_qingdan).performClick();
+		main.getFragmentManager().executePendingTransactions();
+		assertTrue(!main.getFragmentManager().findFragmentById(R.id.qingdan_fragment).isHidden());
+	}
 }
