@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import com.example.didikuaigou.view.pulltorefresh.PullToRefreshListView;
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 	private String uid;
+	private ActivityController<MainActivity> main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -41,8 +43,19 @@ public class RechargeTest {
 				"137" + String.format("%08d", new Random().nextInt(100000000)), "pw");
 	}
 
-	private static <T extends Activity> T start(Class<T> cls) {
-		return Robolectric.buildActivity(cls).setup().get();
+	/** 我的 (the main screen's last tab) → tap the view → the screen it opens. */
+	private <T extends Activity> T fromWoDe(int id, Class<T> cls) {
+		if (main == null)
+			main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.tab_wode_img).performClick();
+		main.get().findViewById(id).performClick();
+		return started(main.get(), cls);
+	}
+
+	private static <T extends Activity> T started(Activity from, Class<T> cls) {
+		Intent it = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, it).setup().get();
 	}
 
 	/** The rows of the screen's list, without the load-more footer. */
@@ -69,11 +82,11 @@ public class RechargeTest {
 
 	@Test
 	public void job1_rechargeRecords() throws Exception {
-		ChongZhiJiLuActivity a = start(ChongZhiJiLuActivity.class);
+		ChongZhiJiLuActivity a = fromWoDe(R.id.tv_chongzhijilu, ChongZhiJiLuActivity.class);
 		waitUntil(() -> a.findViewById(R.id.goods_null).getVisibility() == View.VISIBLE);
 		for (int i = 1; i <= 11; i++)
 			TestSupport.recharge(uid, i);
-		ChongZhiJiLuActivity b = start(ChongZhiJiLuActivity.class);
+		ChongZhiJiLuActivity b = fromWoDe(R.id.tv_chongzhijilu, ChongZhiJiLuActivity.class);
 		waitUntil(() -> rows(b, R.id.listview) == 10);
 		assertEquals("11元", text(row(b, R.id.listview, 0), R.id.chongzhi_monet));
 		assertFalse(text(row(b, R.id.listview, 0), R.id.chongzhi_shijian).isEmpty());
@@ -86,15 +99,18 @@ public class RechargeTest {
 		waitUntil(() -> rows(b, R.id.listview) == 11);
 		assertEquals("1元", text(row(b, R.id.listview, 10), R.id.chongzhi_monet));
 		b.findViewById(R.id.duihuan_textview).performClick();
-		assertEquals(ChongZhiActivity.class.getName(),
-				shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+		started(b, ChongZhiActivity.class);
 		assertTrue(b.isFinishing());
 	}
 
 	@Test
 	public void job2_recharge() throws Exception {
 		BaseAplication app = (BaseAplication) RuntimeEnvironment.getApplication();
-		ChongZhiActivity a = start(ChongZhiActivity.class);
+		ChongZhiJiLuActivity j = fromWoDe(R.id.tv_chongzhijilu, ChongZhiJiLuActivity.class);
+		TextView balance = (TextView) main.get().findViewById(R.id.btn_show_balance);
+		assertEquals("余额：0夺宝币", balance.getText().toString());
+		j.findViewById(R.id.duihuan_textview).performClick();
+		ChongZhiActivity a = started(j, ChongZhiActivity.class);
 		assertEquals("请选择或输入充值金额", toastAfter(a, R.id.to_chongzhi));
 		((TextView) a.findViewById(R.id.pay_other)).setText("0");
 		assertEquals("请选择或输入充值金额", toastAfter(a, R.id.to_chongzhi));
@@ -113,14 +129,16 @@ public class RechargeTest {
 		}
 		assertTrue(a.isFinishing());
 		assertEquals("30", app.getUser_balance());
-		ChongZhiJiLuActivity b = start(ChongZhiJiLuActivity.class);
+		main.pause().resume();// back on 我的
+		assertEquals("余额：30夺宝币", balance.getText().toString());
+		ChongZhiJiLuActivity b = fromWoDe(R.id.tv_chongzhijilu, ChongZhiJiLuActivity.class);
 		waitUntil(() -> rows(b, R.id.listview) == 1);
 		assertEquals("30元", text(row(b, R.id.listview, 0), R.id.chongzhi_monet));
 	}
 
 	@Test
 	public void job3_notices() throws Exception {
-		NoticeListActivity a = start(NoticeListActivity.class);
+		NoticeListActivity a = fromWoDe(R.id.alert_img, NoticeListActivity.class);
 		waitUntil(() -> rows(a, R.id.notice_list) == 3);
 		for (int i = 0; i < 3; i++)
 			assertEquals(View.VISIBLE, row(a, R.id.notice_list, i).findViewById(R.id.isClick).getVisibility());
@@ -138,7 +156,7 @@ public class RechargeTest {
 		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(R.id.notice_list);
 		p.doPullRefreshing(false, 0);
 		waitUntil(() -> text(p, R.id.pull_to_refresh_header_time).length() > 0);// 刷新完成
-		NoticeListActivity b = start(NoticeListActivity.class);
+		NoticeListActivity b = fromWoDe(R.id.alert_img, NoticeListActivity.class);
 		for (NoticeListActivity n : new NoticeListActivity[] { a, b }) {
 			waitUntil(() -> rows(n, R.id.notice_list) == 3);
 			for (int i = 0; i < 3; i++)
@@ -149,14 +167,14 @@ public class RechargeTest {
 
 	@Test
 	public void job4_multiPeriodRecords() throws Exception {
-		DuoQiCanYuActivity a = start(DuoQiCanYuActivity.class);
+		DuoQiCanYuActivity a = fromWoDe(R.id.tv_duoqi, DuoQiCanYuActivity.class);
 		waitUntil(() -> a.findViewById(R.id.goods_null).getVisibility() == View.VISIBLE);
 		TestSupport.recharge(uid, 20);
 		// 3 periods of the mouse (aid 13) and a one-period purchase of the U disk (aid 15)
 		call("/home/shop/add_cart", "aid=13&uid=" + uid + "&numberID=1&joinNum=2&numberSum=3");
 		call("/home/shop/add_cart", "aid=15&uid=" + uid + "&numberID=1&joinNum=1&numberSum=1");
 		assertTrue(call("/home/orderpay/pay", "userid=" + uid).contains("\"status\":1"));
-		DuoQiCanYuActivity b = start(DuoQiCanYuActivity.class);
+		DuoQiCanYuActivity b = fromWoDe(R.id.tv_duoqi, DuoQiCanYuActivity.class);
 		waitUntil(() -> rows(b, R.id.duoqi_listview) == 1);
 		assertEquals(View.GONE, b.findViewById(R.id.goods_null).getVisibility());
 		View row = row(b, R.id.duoqi_listview, 0);
