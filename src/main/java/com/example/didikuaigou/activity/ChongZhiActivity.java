@@ -99,21 +99,19 @@ public class ChongZhiActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String other = pay_other.getText().toString().trim();
-				if (other.length() > 0) {
-					money = other;
-				}
-				if (money.matches("0*")) {
+				String m = other.length() > 0 ? other : money;
+				if (m.matches("0*")) {
 					Toast.makeText(ChongZhiActivity.this, "请选择或输入充值金额",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					new MyTask().execute();
+					new MyTask().execute(m);
 				}
 			}
 		});
 	}
 
 	/** 提交充值 **/
-	class MyTask extends AsyncTask<Void, Void, String> {
+	class MyTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -122,11 +120,11 @@ public class ChongZhiActivity extends BaseActivity {
 		}
 
 		@Override
-		protected String doInBackground(Void... params) {
+		protected String doInBackground(String... params) {
 			String result = null;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userid", app.getUid());
-			map.put("money", money);
+			map.put("money", params[0]);
 			try {
 				URL url = new URL(URL_STR);
 				HttpURLConnection conn = (HttpURLConnection) url
