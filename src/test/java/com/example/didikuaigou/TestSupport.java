@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -24,12 +25,43 @@ public class TestSupport {
 	private static ShopServer server;
 
 	public static synchronized ShopServer server() {
-		if (server == null) {
+		if (server == null)
 			server = ShopServer.start();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
-		}
+		// Each Robolectric sandbox has its own copy of this class: point the proxy at this one's.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		dropStaleTasks();
 		return server;
+	}
+
+	/**
+	 * The app's AsyncTasks run on real threads: one that a previous test left running finishes
+	 * here, on the screens of that test. Wait for them and drop what they post.
+	 */
+	private static void dropStaleTasks() {
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end && appThreadsBusy()) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (RuntimeException e) {
+			// a previous test's screen is gone
+		}
+	}
+
+	private static boolean appThreadsBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			String name = e.getKey().getName();
+			if ((name.startsWith("AsyncTask") || name.startsWith("pool-"))
+					&& e.getKey().getState() == Thread.State.RUNNABLE)
+				return true;
+		}
+		return false;
 	}
 
 	/** Pumps the main looper until done answers true; fails after eight seconds. */
