@@ -16,6 +16,7 @@ import com.example.didikuaigou.activity.DuoQiCanYuActivity;
 import com.example.didikuaigou.activity.LoginActivity;
 import com.example.didikuaigou.activity.MainActivity;
 import com.example.didikuaigou.activity.NoticeListActivity;
+import com.example.didikuaigou.activity.PersonalSettingActivity;
 import com.example.didikuaigou.activity.SettingActivity;
 import com.example.didikuaigou.activity.ZhongJiangJiLuActivity;
 
@@ -37,7 +38,7 @@ public class WoDeFragment extends BaseFragment {
 		btn_show_balance = (TextView) view.findViewById(R.id.btn_show_balance);
 		int[] ids = { R.id.btn_denglu, R.id.setting_img, R.id.alert_img,
 				R.id.tv_duobao, R.id.tv_duoqi, R.id.tv_zhongjiang,
-				R.id.tv_chongzhijilu, R.id.tv_qingdan };
+				R.id.tv_chongzhijilu, R.id.tv_qingdan, R.id.btn_show_zhanghao };
 		for (int id : ids) {
 			view.findViewById(id).setOnClickListener(mListener);
 		}
@@ -67,6 +68,9 @@ public class WoDeFragment extends BaseFragment {
 				break;
 			case R.id.tv_chongzhijilu:
 				cls = ChongZhiJiLuActivity.class;
+				break;
+			case R.id.btn_show_zhanghao:
+				cls = PersonalSettingActivity.class;
 				break;
 			}
 			// 以下都需登录
