@@ -41,10 +41,10 @@ public class AdressTest {
 	@Test
 	public void addEditAndDeleteAnAddress() throws Exception {
 		logIn(RuntimeEnvironment.getApplication(), "13600000071", "pw71");
-		Activity set = Robolectric.buildActivity(PersonalSettingActivity.class).setup().get();
-		set.findViewById(R.id.set_adress_layout).performClick();
+		Activity set = Robolectric.buildActivity(PersonalSettingActivity.class,
+				PersonalSettingTest.tap(PersonalSettingTest.woDe().get(), R.id.btn_show_zhanghao)).setup().get();
 		ActivityController<SetAdressActivity> ctl = Robolectric.buildActivity(SetAdressActivity.class,
-				shadowOf(set).getNextStartedActivity()).setup();
+				PersonalSettingTest.tap(set, R.id.set_adress_layout)).setup();
 		final ListView lv = (ListView) ctl.get().findViewById(R.id.adress_listview);
 		settle(300);
 

@@ -32,6 +32,19 @@ public class PersonalSettingTest {
 		server();
 	}
 
+	/** 我的 (the main screen's last tab). */
+	static ActivityController<MainActivity> woDe() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.tab_wode_img).performClick();
+		return main;
+	}
+
+	/** Taps the view; returns the intent it starts. */
+	static Intent tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
 	/** The code the SMS stand-in logged for the phone. */
 	private static String smsCode(String phone) {
 		String code = null;
@@ -45,7 +58,10 @@ public class PersonalSettingTest {
 	public void nicknameAndPhoneAreSavedAndShown() throws Exception {
 		BaseAplication app = (BaseAplication) org.robolectric.RuntimeEnvironment.getApplication();
 		logIn(app, "13600000061", "pw61");
-		ActivityController<PersonalSettingActivity> ctl = Robolectric.buildActivity(PersonalSettingActivity.class).setup();
+		ActivityController<MainActivity> main = woDe();
+		Intent open = tap(main.get(), R.id.btn_show_zhanghao);
+		assertEquals(PersonalSettingActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<PersonalSettingActivity> ctl = Robolectric.buildActivity(PersonalSettingActivity.class, open).setup();
 		PersonalSettingActivity set = ctl.get();
 		final TextView nike = (TextView) set.findViewById(R.id.tv_nicheng_msg);
 		assertEquals("13600000061", nike.getText().toString());
@@ -65,7 +81,8 @@ public class PersonalSettingTest {
 		assertTrue(n.isFinishing());
 		ctl.pause().resume();
 		waitUntil(() -> nike.getText().toString().equals("小明"));
-		assertEquals("小明", app.getUser_name());
+		main.pause().resume();
+		assertEquals("小明", ((TextView) main.get().findViewById(R.id.btn_show_zhanghao)).getText().toString());
 		assertEquals("小明", new JSONObject(call("/home/user/login/userNumber/13600000061/userPassword/pw61", null))
 				.getString("user_nike_name"));
 

@@ -51,6 +51,13 @@ public class ZhongJiangTest {
 		throw new AssertionError("no prize");
 	}
 
+	/** 我的 → 中奖记录. */
+	private static Intent fromWoDe() {
+		Intent it = PersonalSettingTest.tap(PersonalSettingTest.woDe().get(), R.id.tv_zhongjiang);
+		assertEquals(ZhongJiangJiLuActivity.class.getName(), it.getComponent().getClassName());
+		return it;
+	}
+
 	/** The prize list's rows (without the pull-up footer). */
 	private static Adapter rows(Activity list) {
 		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.zhongjiang_List)).getRefreshableView();
@@ -59,7 +66,7 @@ public class ZhongJiangTest {
 
 	/** Opens 中奖记录 and taps the status of the first prize; returns the prize screen's intent. */
 	private Intent openPrize(String label) throws Exception {
-		final Activity list = Robolectric.buildActivity(ZhongJiangJiLuActivity.class).setup().get();
+		final Activity list = Robolectric.buildActivity(ZhongJiangJiLuActivity.class, fromWoDe()).setup().get();
 		final Adapter rows = rows(list);
 		waitUntil(() -> rows.getCount() > 0);
 		View row = rows.getView(0, null, null);
@@ -71,11 +78,11 @@ public class ZhongJiangTest {
 	@Test
 	public void prizeListShowsPrizesOrNone() throws Exception {
 		logIn(RuntimeEnvironment.getApplication(), "13600000100", "pw");
-		final Activity none = Robolectric.buildActivity(ZhongJiangJiLuActivity.class).setup().get();
+		final Activity none = Robolectric.buildActivity(ZhongJiangJiLuActivity.class, fromWoDe()).setup().get();
 		waitUntil(() -> none.findViewById(R.id.zhongjiang_null).getVisibility() == View.VISIBLE);
 
 		JSONObject prize = win("13600000101");
-		final Activity list = Robolectric.buildActivity(ZhongJiangJiLuActivity.class).setup().get();
+		final Activity list = Robolectric.buildActivity(ZhongJiangJiLuActivity.class, fromWoDe()).setup().get();
 		final Adapter rows = rows(list);
 		waitUntil(() -> rows.getCount() == 1);
 		View row = rows.getView(0, null, null);
