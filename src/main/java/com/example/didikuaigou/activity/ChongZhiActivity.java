@@ -171,6 +171,8 @@ public class ChongZhiActivity extends BaseActivity {
 				if (jsonObject.getInt("status") == 1) {
 					// 更新余额
 					app.setUser_balance(jsonObject.getString("user_balance"));
+					getSharedPreferences("duobao", MODE_PRIVATE).edit()
+							.putString("user_balance", app.getUser_balance()).commit();
 					Toast.makeText(ChongZhiActivity.this, "充值成功",
 							Toast.LENGTH_SHORT).show();
 					finish();

@@ -186,6 +186,8 @@ public class PayActivity extends BaseActivity {
 				if (jsonObject.getInt("status") == 1) {// 支付成功
 					app.setPay(true);
 					app.setUser_balance(jsonObject.getString("user_balance"));
+					getSharedPreferences("duobao", MODE_PRIVATE).edit()
+							.putString("user_balance", app.getUser_balance()).commit();
 					Intent it = new Intent(PayActivity.this, PayResultActivity.class);
 					it.putExtra("recordids", jsonObject.getString("recordids"));
 					startActivity(it);
