@@ -13,6 +13,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import shopserver.ShopServer;
@@ -25,8 +27,14 @@ public class TestSupport {
 	private static ShopServer server;
 
 	public static synchronized ShopServer server() {
-		if (server == null)
+		if (server == null) {
 			server = ShopServer.start();
+			// Native graphics set themselves up on the first thread that uses them: let that be
+			// this one, not an image loader's thread, which can't.
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+		}
 		// Each Robolectric sandbox has its own copy of this class: point the proxy at this one's.
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));

@@ -57,6 +57,11 @@ public class PayActivityTest {
 		waitUntil(() -> a.isFinishing());
 		assertTrue(app.isPay());
 		assertEquals("45", app.getUser_balance());
+		// back on the main screen: the home tab and an empty cart badge
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> !app.isPay());
+		assertTrue(main.findViewById(R.id.tab_duobao_img).isSelected());
+		assertEquals(View.GONE, main.findViewById(R.id.qingdan_num).getVisibility());
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(PayResultActivity.class.getName(), it.getComponent().getClassName());
 
