@@ -29,8 +29,8 @@ public class TestSupport {
 	public static synchronized ShopServer server() {
 		if (server == null) {
 			server = ShopServer.start();
-			// Native graphics set themselves up on the first thread that uses them: let that be
-			// this one, not an image loader's thread, which can't.
+			// Native graphics set themselves up on first use; when that is one of the app's
+			// background threads it can abort the JVM ("Class not found: java/nio/..."): use them here first.
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 			BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
