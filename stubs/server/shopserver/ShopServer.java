@@ -79,7 +79,6 @@ public final class ShopServer {
     public synchronized void setPaymentPaid(boolean paid) { this.paid = paid; }
     /** Countdown length of a sold-out period (default 180 s). */
     public synchronized void setCountdownSeconds(int seconds) { countdown = Math.max(0, seconds); }
-    public void stop() { http.stop(0); pool.shutdownNow(); }
 
     // ---------------------------------------------------------------- seed data
 
@@ -512,8 +511,10 @@ public final class ShopServer {
             if (p == null) return fail("商品不存在");
             if (n < 1) return fail("参与人次无效");
             if (periods < 1 || periods > p.maxPeriods) return fail("期数无效");
+            int uid = num(q.s("uid")), qs = q.n("numberid", p.open().qs);
+            for (CartItem c : cart) if (c.uid == uid && c.aid == p.aid && c.qs == qs) { c.joinNum += n; return obj("status", 1, "info", "", "recordid", "" + c.id); }
             CartItem c = new CartItem();
-            c.id = id(); c.uid = num(q.s("uid")); c.aid = p.aid; c.qs = q.n("numberid", p.open().qs); c.joinNum = n; c.numberSum = periods;
+            c.id = id(); c.uid = uid; c.aid = p.aid; c.qs = qs; c.joinNum = n; c.numberSum = periods;
             cart.add(c);
             return obj("status", 1, "info", "", "recordid", "" + c.id);
         }
@@ -576,7 +577,7 @@ public final class ShopServer {
         }
         // ----- product detail and draws
         if (r.equals("shop/index")) return detail(products.get(num(q.s("aid"))), q.n("qs", 0), num(q.s("uid")));
-        if (r.equals("shop/productcontent") || r.equals("goods/getqrinfo")) {
+        if (r.equals("shop/productcontent")) {
             Product p = products.get(num(q.s("aid")));
             if (p == null) return html("商品不存在", "");
             return html(p.name, "<p>" + esc(p.brief) + "</p><p><img src=\"" + img(p.pic) + "\" width=\"240\"></p><p>" + esc(p.desc) + "</p>"
@@ -627,7 +628,7 @@ public final class ShopServer {
                 row.put("join", per.sold);
                 row.put("picurl", w == null ? "" : w.image);
                 row.put("userid", w == null ? "" : "" + w.uid);
-                if (w == null) row.put("name", "第" + per.qs + "期 正在揭晓…");
+                if (w == null) row.put("name", "第" + per.qs + "期");
                 rows.add(row);
             }
             return paged(rows, q.n("startpage", 1));
@@ -811,7 +812,7 @@ public final class ShopServer {
     private Reply staticPage(String name) {
         if (name.equals("help")) return html("帮助中心", "<p>充值1元得1个夺宝币，1个夺宝币参与1人次。"
                 + "每期商品满员后倒计时揭晓，幸运号码由最后50条购买时间计算得出。</p>");
-        if (name.equals("about")) return html("关于我们", "<p>嘀嘀快购：一元夺宝商城。</p>");
+        if (name.equals("about")) return html("什么是爱夺宝", "<p>爱夺宝：一元夺宝商城。</p>");
         return html(name, "<p>" + esc(name) + "</p>");
     }
 

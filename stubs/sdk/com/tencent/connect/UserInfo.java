@@ -23,7 +23,7 @@ public class UserInfo {
 	public void getUserInfo(IUiListener listener) {
 		JSONObject profile = Tencent.profileFor(token);
 		if (profile == null)
-			listener.onError(new UiError("not signed in"));
+			listener.onError(new UiError());
 		else
 			listener.onComplete(profile);
 	}

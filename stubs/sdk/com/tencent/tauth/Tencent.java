@@ -19,8 +19,8 @@ public class Tencent {
 	private static String accountOpenid, accountNickname, accountAvatar;
 	private final QQToken token;
 
-	private Tencent(String appId) {
-		token = new QQToken(appId);
+	private Tencent() {
+		token = new QQToken();
 	}
 
 	/** The QQ account on this device (openid null: none). Called by tests only. */
@@ -43,7 +43,7 @@ public class Tencent {
 	}
 
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent(appId);
+		return new Tencent();
 	}
 
 	public int login(Activity activity, String scope, IUiListener listener) {
@@ -60,7 +60,7 @@ public class Tencent {
 					.put("access_token", Long.toHexString(Double.doubleToLongBits(Math.random())))
 					.put("expires_in", 7776000).put("openid", openid));
 		} catch (JSONException e) {
-			listener.onError(new UiError(e.getMessage()));
+			listener.onError(new UiError());
 		}
 		return 0;
 	}

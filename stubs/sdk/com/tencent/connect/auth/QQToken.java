@@ -1,16 +1,12 @@
 /*
- * Stand-in for the QQ Open SDK's session token (QQ sign-in is not rebuilt): the app id, access
- * token and openid of a signed-in QQ user.
+ * Stand-in for the QQ Open SDK's session token (QQ sign-in is not rebuilt): the access token
+ * and openid of a signed-in QQ user.
  */
 package com.tencent.connect.auth;
 
 public class QQToken {
-	String appId, accessToken, openId;
+	String accessToken, openId;
 	long expiresAt;
-
-	public QQToken(String appId) {
-		this.appId = appId;
-	}
 
 	public void setAccessToken(String token, String expiresIn) {
 		accessToken = token;

@@ -141,7 +141,7 @@ public class ChongZhiActivity extends BaseActivity {
 				if (conn.getResponseCode() == 200) {
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(
-							new InputStreamReader(is, "utf-8"));
+							new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
 					String line = null;
 					while ((line = br.readLine()) != null) {

@@ -157,7 +157,6 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
 					preferences.edit().putString("user_nike_name", value).commit();
 					tv_nicheng_msg.setText(value);
 				} else {
-					app.setMyPhone(value);
 					preferences.edit().putString("user_tel", value).commit();
 					tv_Phone_msg.setText(value);
 				}

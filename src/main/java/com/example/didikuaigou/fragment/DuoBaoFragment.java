@@ -527,6 +527,7 @@ public class DuoBaoFragment extends BaseFragment {
 			 layout_zhuanqu.setVisibility(View.VISIBLE);
 			jiexi(app.getSearchString());
 			app.setSearch(false);
+			((MainActivity) mActivity).close();
 		}
 	}
 	

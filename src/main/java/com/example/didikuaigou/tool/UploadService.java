@@ -62,7 +62,7 @@ public class UploadService {
 			os.flush();
 			os.close();
 			if (conn.getResponseCode() == 200) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "Gb2312"));
 				StringBuffer buffer = new StringBuffer();
 				String line;
 				while ((line = br.readLine()) != null) {

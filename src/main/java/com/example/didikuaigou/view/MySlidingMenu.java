@@ -2,6 +2,7 @@ package com.example.didikuaigou.view;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,12 @@ public class MySlidingMenu extends HorizontalScrollView {
 		if (changed) {
 			scrollTo(isOpen ? 0 : menuWidth, 0);
 		}
+	}
+
+	// 焦点移到菜单里的控件时不滚动过去，菜单只由toggle()/close()打开关闭
+	@Override
+	protected int computeScrollDeltaToGetChildRectOnScreen(Rect rect) {
+		return 0;
 	}
 
 	// 不跟随手指滑动，只由toggle()/close()打开关闭

@@ -125,6 +125,7 @@ public class GoodsContentActivityTest {
 		WangQiJieXiaoActivity w = Robolectric.buildActivity(WangQiJieXiaoActivity.class, click(b, R.id.WangQiJieXiao)).setup().get();
 		final ListView rows = ((PullToRefreshListView) w.findViewById(R.id.jiexiao_list)).getRefreshableView();
 		waitUntil(() -> rows.getCount() > rows.getFooterViewsCount());
+		assertEquals("第" + qs + "期", text(rows.getAdapter().getView(0, null, rows), R.id.new_jiexiao_qishu_tv));
 		rows.performItemClick(null, 0, 0);
 		it = shadowOf(w).getNextStartedActivity();
 		assertEquals("1", it.getStringExtra("aid"));

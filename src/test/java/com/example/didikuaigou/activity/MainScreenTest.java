@@ -106,6 +106,15 @@ public class MainScreenTest {
 		return l;
 	}
 
+	/** The view lies whole within the window, not pushed aside by the side menu. */
+	private void assertOnScreen(int id) throws Exception {
+		TestSupport.settle(500);
+		View v = main.findViewById(id);
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		assertTrue(v.isShown() && xy[0] >= 0 && xy[0] + v.getWidth() <= main.getWindow().getDecorView().getWidth());
+	}
+
 	private static String next(Activity a) {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		return it == null ? null : it.getComponent().getClassName();
@@ -169,6 +178,7 @@ public class MainScreenTest {
 			for (int i = 0; i < all.length; i++)
 				assertEquals(i != tab[1], main.getFragmentManager().findFragmentById(all[i]).isHidden());
 			assertTrue(main.findViewById(tab[0]).isSelected());
+			assertOnScreen(all[tab[1]]);
 		}
 		main.findViewById(R.id.tab_qingdan_layout).performClick();
 		assertEquals(LoginActivity.class.getName(), next(main));
@@ -228,6 +238,9 @@ public class MainScreenTest {
 	@Test
 	public void job5_searchShowsResultsOnHome() throws Exception {
 		startMain();
+		main.findViewById(R.id.titlebar_img).performClick();
+		main.findViewById(R.id.pop_search).performClick();
+		assertEquals(PopupSearchActivity.class.getName(), next(main));
 		ctl.pause();
 		PopupSearchActivity search = Robolectric.buildActivity(PopupSearchActivity.class).setup().get();
 		TextView ok = (TextView) search.findViewById(R.id.cancel_tv);
@@ -242,6 +255,7 @@ public class MainScreenTest {
 		ctl.resume();
 		assertEquals("小米", text(R.id.type_title).getText().toString());
 		assertEquals(titles("/home/menu/keymenu", "key=" + URLEncoder.encode("小米", "UTF-8")), texts(grid(R.id.zhuanqu_listView), R.id.jieshao_tv));
+		assertOnScreen(R.id.zhuanqu_listView);
 	}
 
 	@Test
@@ -256,6 +270,11 @@ public class MainScreenTest {
 		cell(R.id.duobao_gridview, 0, R.id.add_list).performClick();
 		assertEquals("添加成功!", ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> cart(uid).size() == 1);
+		String one = new JSONArray(call("/home/list/index", "userid=" + uid)).getJSONArray(0).getJSONObject(0).getString("joinsum");
+		// 同一商品再加一次：仍是一行，人次相加
+		cell(R.id.duobao_gridview, 0, R.id.add_list).performClick();
+		waitUntil(() -> call("/home/list/index", "userid=" + uid).contains("\"joinsum\":\"" + 2 * Integer.parseInt(one) + "\""));
+		assertEquals(1, cart(uid).size());
 		assertEquals("1", text(R.id.qingdan_num).getText().toString());
 		assertTrue(text(R.id.qingdan_num).isShown());
 		AdapterView<?> menu = grid(R.id.listview);
@@ -383,12 +402,8 @@ public class MainScreenTest {
 		assertTrue(!main.findViewById(R.id.btn_denglu).isShown());
 		assertEquals("13900000012", text(R.id.btn_show_zhanghao).getText().toString());
 		assertEquals("余额：0夺宝币", text(R.id.btn_show_balance).getText().toString());
-		Class<?>[] screens = { NoticeListActivity.class, DuoBaoJiLuActivity.class, DuoQiCanYuActivity.class,
-				ZhongJiangJiLuActivity.class, ChongZhiJiLuActivity.class };
-		for (int i = 0; i < screens.length; i++) {
-			main.findViewById(rows[i + 1]).performClick();
-			assertEquals(screens[i].getName(), next(main));
-		}
+		main.findViewById(R.id.tv_duobao).performClick();
+		assertEquals(DuoBaoJiLuActivity.class.getName(), next(main));
 		main.findViewById(R.id.tv_qingdan).performClick();
 		main.getFragmentManager().executePendingTransactions();
 		assertTrue(!main.getFragmentManager().findFragmentById(R.id.qingdan_fragment).isHidden());

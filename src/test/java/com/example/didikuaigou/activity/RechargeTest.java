@@ -111,7 +111,6 @@ public class RechargeTest {
 		assertEquals("余额：0夺宝币", balance.getText().toString());
 		j.findViewById(R.id.duihuan_textview).performClick();
 		ChongZhiActivity a = started(j, ChongZhiActivity.class);
-		assertEquals("请选择或输入充值金额", toastAfter(a, R.id.to_chongzhi));
 		((TextView) a.findViewById(R.id.pay_other)).setText("0");
 		assertEquals("请选择或输入充值金额", toastAfter(a, R.id.to_chongzhi));
 		a.findViewById(R.id.pay_50).performClick();

@@ -14,7 +14,7 @@ import com.example.didikuaigou.R;
 
 /**
  * @ClassName PullToRefreshBase
- * @Description 下拉刷新、上拉加载的容器：头部 + 可刷新的视图 + 底部
+ * @Description 下拉刷新、滚动到底部加载的容器：头部 + 可刷新的视图
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -29,9 +29,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	protected T mRefreshableView;
 	private OnRefreshListener<T> mListener;
-	private View mHeader, mFooter;
-	private TextView mHeaderHint, mHeaderTime, mFooterHint;
-	private View mHeaderArrow, mHeaderProgress, mFooterProgress;
+	private View mHeader;
+	private TextView mHeaderHint, mHeaderTime;
+	private View mHeaderArrow, mHeaderProgress;
 	private boolean mPullRefreshEnabled = true, mPullLoadEnabled = false;
 	protected boolean mScrollLoadEnabled = false;
 	private int mHeaderState = NONE, mFooterState = NONE;
@@ -49,15 +49,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mHeaderTime = (TextView) mHeader.findViewById(R.id.pull_to_refresh_header_time);
 		mHeaderArrow = mHeader.findViewById(R.id.pull_to_refresh_header_arrow);
 		mHeaderProgress = mHeader.findViewById(R.id.pull_to_refresh_header_progressbar);
-		mFooter = inflater.inflate(R.layout.pull_to_load_footer, this, false);
-		mFooterHint = (TextView) mFooter.findViewById(R.id.pull_to_load_footer_hint_textview);
-		mFooterProgress = mFooter.findViewById(R.id.pull_to_load_footer_progressbar);
 		mRefreshableView = createRefreshableView(context);
 		addView(mHeader);
 		addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-		addView(mFooter);
 		setHeaderState(NONE);
-		setFooterState(NONE);
 	}
 
 	/** 创建可刷新的视图 */
@@ -66,15 +61,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	/** 是否已在顶部，可以下拉 */
 	protected abstract boolean isReadyForPullDown();
 
-	/** 是否已在底部，可以上拉 */
-	protected abstract boolean isReadyForPullUp();
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// 头部和底部放在可见区域之外
+		// 头部放在可见区域之外
 		measureChild(mHeader, widthMeasureSpec, heightMeasureSpec);
-		measureChild(mFooter, widthMeasureSpec, heightMeasureSpec);
-		setPadding(0, -mHeader.getMeasuredHeight(), 0, -mFooter.getMeasuredHeight());
+		setPadding(0, -mHeader.getMeasuredHeight(), 0, 0);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
@@ -129,11 +120,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public void onPullUpRefreshComplete() {
 		if (mFooterState == REFRESHING) {
 			setFooterState(NONE);
-			scrollToY(0, true);
 		}
 	}
 
-	/** 开始加载更多（上拉或滚动到底部） */
+	/** 开始加载更多（滚动到底部） */
 	protected void startLoading() {
 		if (mFooterState == REFRESHING || mHeaderState == REFRESHING) {
 			return;
@@ -144,7 +134,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
-	/** 滚动加载时显示的状态，子类可改为列表里的底部 */
+	/** 滚动加载时显示的状态，由子类显示在列表里的底部 */
 	protected void onFooterStateChanged(boolean loading) {
 	}
 
@@ -158,8 +148,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		case MotionEvent.ACTION_MOVE:
 			float dy = ev.getY() - mDownY;
 			if (mHeaderState != REFRESHING && mFooterState != REFRESHING && Math.abs(dy) > mTouchSlop) {
-				mPulling = (dy > 0 && mPullRefreshEnabled && isReadyForPullDown())
-						|| (dy < 0 && mPullLoadEnabled && isReadyForPullUp());
+				mPulling = dy > 0 && mPullRefreshEnabled && isReadyForPullDown();
 				if (mPulling) {
 					mDownY = ev.getY();
 				}
@@ -182,9 +171,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			if (offset < 0 && mPullRefreshEnabled) {
 				scrollTo(0, offset);
 				setHeaderState(-offset > mHeader.getHeight() ? READY : PULL);
-			} else if (offset > 0 && mPullLoadEnabled) {
-				scrollTo(0, offset);
-				setFooterState(offset > mFooter.getHeight() ? READY : PULL);
 			} else {
 				scrollTo(0, 0);
 			}
@@ -198,12 +184,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				if (mListener != null) {
 					mListener.onPullDownToRefresh(this);
 				}
-			} else if (y > 0 && mFooterState == READY) {
-				scrollToY(mFooter.getHeight(), true);
-				startLoading();
 			} else {
 				setHeaderState(NONE);
-				setFooterState(NONE);
 				scrollToY(0, true);
 			}
 			return true;
@@ -231,10 +213,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	private void setFooterState(int state) {
 		mFooterState = state;
-		mFooterProgress.setVisibility(state == REFRESHING ? View.VISIBLE : View.GONE);
-		mFooterHint.setText(state == READY ? R.string.pull_to_refresh_footer_hint_ready
-				: state == REFRESHING ? R.string.pull_to_refresh_header_hint_loading
-						: R.string.pull_to_refresh_header_hint_normal2);
 		onFooterStateChanged(state == REFRESHING);
 	}
 }

@@ -60,14 +60,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 	}
 
 	@Override
-	protected boolean isReadyForPullUp() {
-		int count = mRefreshableView.getCount();
-		View last = mRefreshableView.getChildAt(mRefreshableView.getChildCount() - 1);
-		return last == null || (mRefreshableView.getLastVisiblePosition() >= count - 1
-				&& last.getBottom() <= mRefreshableView.getHeight());
-	}
-
-	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 滚动停在底部时加载更多
 		if (mScrollLoadEnabled && scrollState != SCROLL_STATE_TOUCH_SCROLL

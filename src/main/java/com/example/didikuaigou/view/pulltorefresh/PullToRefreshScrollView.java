@@ -2,7 +2,6 @@ package com.example.didikuaigou.view.pulltorefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ScrollView;
 
 /**
@@ -23,12 +22,5 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 	@Override
 	protected boolean isReadyForPullDown() {
 		return mRefreshableView.getScrollY() == 0;
-	}
-
-	@Override
-	protected boolean isReadyForPullUp() {
-		View child = mRefreshableView.getChildAt(0);
-		return child == null
-				|| mRefreshableView.getScrollY() >= child.getHeight() - mRefreshableView.getHeight();
 	}
 }
