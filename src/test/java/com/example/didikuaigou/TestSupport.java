@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,6 +41,13 @@ public class TestSupport {
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		dropStaleTasks();
 		return server;
+	}
+
+	/** Points the proxy setting at a closed port: the app's requests fail as with no network. server() mends it. */
+	public static void networkDown() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 	}
 
 	/**
