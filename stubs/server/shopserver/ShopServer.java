@@ -147,7 +147,7 @@ public final class ShopServer {
         if (query != null) for (String kv : query.split("&")) {
             int i = kv.indexOf('=');
             String k = dec(i < 0 ? kv : kv.substring(0, i)), v = i < 0 ? "" : dec(kv.substring(i + 1));
-            if (k.equals("s")) s = v; else q.p.put(k.toLowerCase(), v);
+            if (k.equals("s")) s = i < 0 ? "" : kv.substring(i + 1); else q.p.put(k.toLowerCase(), v);
         }
         String ctype = ex.getRequestHeaders().getFirst("Content-Type");
         String bs = new String(body, LATIN1);
@@ -163,6 +163,7 @@ public final class ShopServer {
             s = s.trim();
         }
         String[] seg = s.split("/", -1);
+        for (int i = 0; i < seg.length; i++) seg[i] = dec(seg[i]); // each segment decoded: a value may hold an encoded '/'
         String ctl = seg.length > 1 ? seg[1].trim().toLowerCase() : "index";
         String act = seg.length > 2 && !seg[2].trim().isEmpty() ? seg[2].trim().toLowerCase() : "index";
         for (int i = 3; i < seg.length; i += 2)

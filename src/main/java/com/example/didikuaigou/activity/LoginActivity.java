@@ -3,6 +3,7 @@ package com.example.didikuaigou.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -62,7 +63,7 @@ public class LoginActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		preferences = getSharedPreferences("duobao",
-				android.content.Context.MODE_WORLD_READABLE);
+				android.content.Context.MODE_PRIVATE);
 		app = (BaseAplication) getApplication();
 
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
@@ -151,8 +152,8 @@ public class LoginActivity extends BaseActivity {
 			app = (BaseAplication) getApplication();
 			String username11 = et_Name.getText().toString().trim();
 			String psw22 = et_Password.getText().toString().trim();
-			URL_STR = URL_STR1 + "userNumber/" + username11 + "/userPassword/"
-					+ psw22;
+			URL_STR = URL_STR1 + "userNumber/" + Uri.encode(username11) + "/userPassword/"
+					+ Uri.encode(psw22);
 			showDialog();
 			super.onPreExecute();
 		}

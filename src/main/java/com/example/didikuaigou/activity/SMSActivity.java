@@ -120,6 +120,7 @@ public class SMSActivity extends BaseActivity {
 					SMSActivity.this.finish();
 				}
 			} else {
+				yanzheng.setEnabled(true);
 				Toast.makeText(SMSActivity.this, "验证码发送失败。", Toast.LENGTH_SHORT)
 						.show();
 			}

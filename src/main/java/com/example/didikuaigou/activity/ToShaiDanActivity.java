@@ -97,6 +97,11 @@ public class ToShaiDanActivity extends BaseActivity{
 		list.add("");
 		list.add("");
 		list.add("");
+		// Each camera slot writes to a fixed file in external storage (see getCamera); set here too
+		// so a camera result still finds it when the activity was recreated while the camera was open.
+		mimg1 = new File(Environment.getExternalStorageDirectory(), "img1.jpg");
+		mimg2 = new File(Environment.getExternalStorageDirectory(), "img2.jpg");
+		mimg3 = new File(Environment.getExternalStorageDirectory(), "img3.jpg");
 		
 		app=(BaseAplication) getApplication();
 		
@@ -285,8 +290,8 @@ public class ToShaiDanActivity extends BaseActivity{
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case CAMERA_REQUEST_CODE:
-				// The mimg fields are set in getCamera before the camera starts. If the activity
-				// is recreated meanwhile, they are null here.
+				// The mimg fields are set in onCreate and again in getCamera before the camera
+				// starts, so they are set here even if the activity was recreated meanwhile.
 				list.set(0, mimg1.getAbsolutePath());
 				// Thumbnails are decoded at 200x200 only for display. The full file path is kept
 				// in list for upload.
@@ -386,6 +391,7 @@ public class ToShaiDanActivity extends BaseActivity{
 						    // returns null, the exception is caught and that slot is left out of
 						    // list2.
 						    bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
+						    stream.close();
 						    list2.add(file);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -284,15 +284,15 @@ public class ZhongJiangJiLuActivity extends BaseActivity{
 					zhongjiang_null.setVisibility(View.GONE);
 					mListView.setVisibility(View.VISIBLE);
 				}
-				if (isRefresh) {
-					mPullToRefreshListView.onPullUpRefreshComplete(); 
-					mPullToRefreshListView.onPullDownRefreshComplete(); 
-					setLastUpdateTime(); 
-					isLoadingMore = false;
-					isRefresh = false;
-				}
 				
 				adapter.notifyDataSetChanged();
+			}
+			if (isRefresh) {
+				mPullToRefreshListView.onPullUpRefreshComplete(); 
+				mPullToRefreshListView.onPullDownRefreshComplete(); 
+				setLastUpdateTime(); 
+				isLoadingMore = false;
+				isRefresh = false;
 			}
 
 		}

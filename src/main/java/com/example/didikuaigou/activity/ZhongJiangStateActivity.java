@@ -264,7 +264,7 @@ public class ZhongJiangStateActivity extends BaseActivity {
 					JSONObject jsonObject = new JSONObject(result);
 					int status=jsonObject.getInt("status");
 					if (status==1) {
-						if (Integer.parseInt(PsStatus) == 2) {
+						if (!TextUtils.isEmpty(PsStatus) && Integer.parseInt(PsStatus) == 2) {
 							Intent it = new Intent(ZhongJiangStateActivity.this,
 									ToShaiDanActivity.class);
 							it.putExtra("aid", aid);

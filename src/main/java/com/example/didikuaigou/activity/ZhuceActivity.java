@@ -1,5 +1,6 @@
 package com.example.didikuaigou.activity;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -82,7 +83,7 @@ public class ZhuceActivity extends BaseActivity {
 			try {
 				// 注册或重设密码
 				URL url = new URL(URL_STR + (isFor ? "resetPassword" : "register")
-						+ "/userNumber/" + app.getMyPhone() + "/userPassword/" + psw);
+						+ "/userNumber/" + app.getMyPhone() + "/userPassword/" + Uri.encode(psw));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(6000);
 				if (conn.getResponseCode() == 200) {

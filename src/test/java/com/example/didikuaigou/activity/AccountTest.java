@@ -163,8 +163,9 @@ public class AccountTest {
 		assertEquals("手机号码格式不正确，请重新输入。", toastOf(s, R.id.yanzheng));
 		type(s, R.id.et_phone, taken);
 		assertEquals("该手机号已经被注册。。", toastOf(s, R.id.yanzheng));
-		verifyAndSetPassword(s, phone, "secret2", "注册");
-		assertTrue(logIn(phone, "secret2"));
+		verifyAndSetPassword(s, phone, "se/cret 2?#", "注册");// 路径里的 / 空格 ? # 原样送达
+		assertFalse(logIn(phone, "se"));
+		assertTrue(logIn(phone, "se/cret 2?#"));
 	}
 
 	@Test

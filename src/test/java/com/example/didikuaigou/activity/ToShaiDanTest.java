@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,5 +121,15 @@ public class ToShaiDanTest {
 		java.io.InputStream img = new java.net.URL(share.getString("imageurl")).openStream();
 		assertTrue(img.read(new byte[64]) > 0);
 		img.close();
+	}
+
+	@Test
+	public void cameraPhotoAfterTheScreenIsRecreated() throws Exception {
+		ActivityController<ToShaiDanActivity> c = Robolectric.buildActivity(ToShaiDanActivity.class).setup();
+		Intent camera = choose(c.get(), R.id.img1, R.id.header_textView_camera);
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		c.recreate();
+		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) c.get().findViewById(R.id.img1)).getDrawable());
 	}
 }

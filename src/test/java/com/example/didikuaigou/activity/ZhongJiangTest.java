@@ -80,6 +80,10 @@ public class ZhongJiangTest {
 		logIn(RuntimeEnvironment.getApplication(), "13600000100", "pw");
 		final Activity none = Robolectric.buildActivity(ZhongJiangJiLuActivity.class, fromWoDe()).setup().get();
 		waitUntil(() -> none.findViewById(R.id.zhongjiang_null).getVisibility() == View.VISIBLE);
+		networkDown();// 断网时下拉刷新，刷新头仍收起
+		((PullToRefreshListView) none.findViewById(R.id.zhongjiang_List)).doPullRefreshing(false, 0);
+		waitUntil(() -> none.findViewById(R.id.pull_to_refresh_header_progressbar).getVisibility() != View.VISIBLE);
+		server();
 
 		JSONObject prize = win("13600000101");
 		final Activity list = Robolectric.buildActivity(ZhongJiangJiLuActivity.class, fromWoDe()).setup().get();
