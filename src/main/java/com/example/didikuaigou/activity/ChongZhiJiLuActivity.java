@@ -255,6 +255,9 @@ public class ChongZhiJiLuActivity extends BaseActivity {
 			if (result == null) {
 				Toast.makeText(ChongZhiJiLuActivity.this, "请检查您的网络连接。。",
 						Toast.LENGTH_LONG).show();
+				if (isLoadingMore) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -278,17 +281,6 @@ public class ChongZhiJiLuActivity extends BaseActivity {
 						map.put("AddTime", object.getString("AddTime"));
 						list.add(map);
 					}
-					// Both pull indicators are closed because the task does not record which
-					// gesture started it.
-					if (isRefresh) {
-						// 下拉刷新完成
-						mListView.onPullUpRefreshComplete();
-						mListView.onPullDownRefreshComplete();
-						// 设置下拉刷新时间
-						setLastUpdateTime();
-						isRefresh = false;
-						isLoadingMore = false;
-					}
 					// An empty result hides the list and shows the empty view;
 					// notifyDataSetChanged only runs when there are rows.
 					if (list.size() == 0) {
@@ -303,7 +295,17 @@ public class ChongZhiJiLuActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-
+			// Both pull indicators are closed because the task does not record which
+			// gesture started it.
+			if (isRefresh) {
+				// 下拉刷新完成
+				mListView.onPullUpRefreshComplete();
+				mListView.onPullDownRefreshComplete();
+				// 设置下拉刷新时间
+				setLastUpdateTime();
+				isRefresh = false;
+				isLoadingMore = false;
+			}
 		}
 	}
 }

@@ -250,14 +250,16 @@ public class DuoQiCanYuActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (isRefresh){
-                    mPullToRefreshListView.onPullUpRefreshComplete();
-                    mPullToRefreshListView.onPullDownRefreshComplete();
-                    setLastUpdateTime();
-                    isRefresh=false;
-                    isLoadingMore=false;
-                }
                 adapter.notifyDataSetChanged();
+            }else if (isLoadingMore){
+                page--;
+            }
+            if (isRefresh){
+                mPullToRefreshListView.onPullUpRefreshComplete();
+                mPullToRefreshListView.onPullDownRefreshComplete();
+                setLastUpdateTime();
+                isRefresh=false;
+                isLoadingMore=false;
             }
         }
     }

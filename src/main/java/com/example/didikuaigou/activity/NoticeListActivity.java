@@ -247,6 +247,9 @@ public class NoticeListActivity extends BaseActivity {
 			if (result == null) {
 				Toast.makeText(NoticeListActivity.this, "请检查您的网络连接。。",
 						Toast.LENGTH_LONG).show();
+				if (isLoadingMore) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -268,16 +271,16 @@ public class NoticeListActivity extends BaseActivity {
 						list.add(map);
 					}
 					adapter.notifyDataSetChanged();
-					if (isRefresh) {
-						notice_list.onPullDownRefreshComplete();
-						notice_list.onPullUpRefreshComplete();
-						setLastUpdateTime();
-						isRefresh = false;
-						isLoadingMore = false;
-					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			if (isRefresh) {
+				notice_list.onPullDownRefreshComplete();
+				notice_list.onPullUpRefreshComplete();
+				setLastUpdateTime();
+				isRefresh = false;
+				isLoadingMore = false;
 			}
 		}
 	}

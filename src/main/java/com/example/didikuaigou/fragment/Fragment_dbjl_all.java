@@ -205,14 +205,16 @@ public class Fragment_dbjl_all extends Fragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (isRefresh) {
-					mListView.onPullUpRefreshComplete();
-					mListView.onPullDownRefreshComplete();
-					setLastUpdateTime();
-					isRefresh = false;
-					isLoadingMore = false;
-				}
 				adapter.notifyDataSetChanged();
+			} else if (isLoadingMore) {
+				page--;
+			}
+			if (isRefresh) {
+				mListView.onPullUpRefreshComplete();
+				mListView.onPullDownRefreshComplete();
+				setLastUpdateTime();
+				isRefresh = false;
+				isLoadingMore = false;
 			}
 		}
 	}

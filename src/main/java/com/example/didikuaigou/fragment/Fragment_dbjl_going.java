@@ -210,17 +210,21 @@ public class Fragment_dbjl_going extends Fragment{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if(isRefresh)
-                {
-                	mListView.onPullUpRefreshComplete();	
-                	mListView.onPullDownRefreshComplete();
-                	//设置更新时间
-                	setLastUpdateTime();
-                	isRefresh = false;
-                	isLoadingMore = false;
-                }
 				adapter.notifyDataSetChanged();
 			}
+			else if(isLoadingMore)
+			{
+				page-=1;//加载失败，页码退回
+			}
+			if(isRefresh)
+            {
+            	mListView.onPullUpRefreshComplete();	
+            	mListView.onPullDownRefreshComplete();
+            	//设置更新时间
+            	setLastUpdateTime();
+            	isRefresh = false;
+            	isLoadingMore = false;
+            }
 		}
 	}
 	class Myadapter extends BaseAdapter

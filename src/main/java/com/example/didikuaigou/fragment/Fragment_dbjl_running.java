@@ -211,15 +211,19 @@ public class Fragment_dbjl_running extends Fragment{
 					e.printStackTrace();
 				}
 				adapter.notifyDataSetChanged();
-				if(isRefresh)
-				{
-					mListView.onPullUpRefreshComplete();	
-					mListView.onPullDownRefreshComplete();
-					//设置更新时间
-					setLastUpdateTime();
-					isRefresh = false;
-					isLoadingMore = false;
-				}
+			}
+			else if(isLoadingMore)
+			{
+				page-=1;//加载失败，页码退回
+			}
+			if(isRefresh)
+			{
+				mListView.onPullUpRefreshComplete();	
+				mListView.onPullDownRefreshComplete();
+				//设置更新时间
+				setLastUpdateTime();
+				isRefresh = false;
+				isLoadingMore = false;
 			}
 		}
 	}

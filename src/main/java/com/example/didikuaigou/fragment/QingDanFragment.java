@@ -154,7 +154,7 @@ public class QingDanFragment extends BaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				ischeckedAll = !ischeckedAll;
+				ischeckedAll = isChecked;
 
 				if (ischeckedAll) {
 					for (int i = 0; i < list.size(); i++) {
@@ -384,7 +384,7 @@ public class QingDanFragment extends BaseFragment {
 				public void onClick(View v) {
 					recordString = map.get("recordid");
 					String numString = holder.item_nums.getText().toString().trim();
-					int oldNum = Integer.parseInt(numString);
+					int oldNum = Integer.parseInt(numString.length() == 0 ? map.get("joinsum") : numString);
 					if (map.get("minBuy").equals("0")) {
 						oldNum++;
 					} else {
@@ -428,7 +428,7 @@ public class QingDanFragment extends BaseFragment {
 				public void onClick(View v) {
 					recordString = map.get("recordid");
 					String numString = holder.item_nums.getText().toString().trim();
-					int oldNum = Integer.parseInt(numString);
+					int oldNum = Integer.parseInt(numString.length() == 0 ? map.get("joinsum") : numString);
 					if (oldNum == 1) {
 					} else {
 						if (map.get("minBuy").equals("0")) {
@@ -505,7 +505,7 @@ public class QingDanFragment extends BaseFragment {
 									return false;
 								} else {
 									Log.e("", "改变了");
-									int oldNum = Integer.parseInt(numString);
+									int oldNum = numString.length() == 0 ? 0 : Integer.parseInt(numString);
 									if (map.get("minBuy").equals("0")) {
 										if (oldNum == 0) {
 											Toast.makeText(mActivity, "数量不能为0",

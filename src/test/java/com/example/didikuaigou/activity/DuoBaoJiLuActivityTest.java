@@ -68,6 +68,25 @@ public class DuoBaoJiLuActivityTest {
 		assertEquals("2", it.getStringExtra("aid"));
 	}
 
+	@Test
+	public void failedLoadsStopTheirSpinnersAndKeepThePage() throws Exception {
+		String uid = TestSupport.logIn(RuntimeEnvironment.getApplication(), "13900001212", "pw1212");
+		TestSupport.recharge(uid, 11);
+		for (int aid = 4; aid <= 14; aid++)
+			call("/home/shop/add_cart", "aid=" + aid + "&uid=" + uid + "&joinNum=1&numberSum=1");
+		call("/home/orderpay/pay", "userid=" + uid);
+		ViewPager pager = (ViewPager) Robolectric.buildActivity(DuoBaoJiLuActivity.class).setup().get().findViewById(R.id.vPager);
+		PullToRefreshListView[] p = new PullToRefreshListView[3];// 全部, 进行中, 已揭晓
+		waitUntil(() -> {
+			for (int i = 0; i < 3; i++)
+				p[i] = (PullToRefreshListView) ((ViewGroup) pager.getChildAt(i)).findViewById(R.id.duobao_listview);
+			return rows(p[0].getRefreshableView()) == 10 && rows(p[1].getRefreshableView()) == 10;
+		});
+		RechargeTest.failedLoadMoreThenMore(p[0], 11);
+		RechargeTest.failedLoadMoreThenMore(p[1], 11);
+		RechargeTest.failedPullDown(p[2]);
+	}
+
 	private static int rows(ListView list) {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}

@@ -362,7 +362,7 @@ public class MainScreenTest {
 			assertEquals("共计：" + c[2] + "夺宝币", text(R.id.car_price).getText().toString());
 		}
 		EditText count = (EditText) cell(R.id.list, 1, R.id.item_nums);
-		for (String[] typed : new String[][] { { "5", "5", "15" }, { "3", "3", "13" }, { "0", "3", "13" } }) {
+		for (String[] typed : new String[][] { { "5", "5", "15" }, { "3", "3", "13" }, { "0", "3", "13" }, { "", "3", "13" } }) {
 			count.performClick();
 			count.setText(typed[0]);
 			count.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -370,7 +370,10 @@ public class MainScreenTest {
 			assertEquals("共计：" + typed[2] + "夺宝币", text(R.id.car_price).getText().toString());
 		}
 		assertEquals("数量不能为0", ShadowToast.getTextOfLatestToast());
-		waitUntil(() -> call("/home/list/index", "userid=" + uid).contains("\"joinsum\":\"3\""));
+		count.setText("");// 清空后加一
+		cell(R.id.list, 1, R.id.item_add).performClick();
+		assertEquals("共计：14夺宝币", text(R.id.car_price).getText().toString());
+		waitUntil(() -> call("/home/list/index", "userid=" + uid).contains("\"joinsum\":\"4\""));
 		main.findViewById(R.id.car_bianji).performClick();
 		AdapterView<?> list = grid(R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);

@@ -73,6 +73,34 @@ public class RechargeTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** Scrolls the list to its end, which loads the next page. */
+	static void loadMore(PullToRefreshListView p) {
+		ListView lv = p.getRefreshableView();
+		while (lv.getLastVisiblePosition() < lv.getCount() - 1)
+			lv.scrollListBy(lv.getHeight() / 2);
+		p.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** A load-more that fails on the network stops its spinner and keeps the page: the next one loads it. */
+	static void failedLoadMoreThenMore(PullToRefreshListView p, int rows) throws Exception {
+		ListView lv = p.getRefreshableView();
+		TestSupport.networkDown();
+		loadMore(p);
+		waitUntil(() -> lv.getAdapter().getView(lv.getCount() - 1, null, lv)
+				.findViewById(R.id.pull_to_load_footer_progressbar).getVisibility() != View.VISIBLE);
+		TestSupport.server();
+		loadMore(p);
+		waitUntil(() -> lv.getCount() - lv.getFooterViewsCount() == rows);
+	}
+
+	/** A pull-down that fails on the network still completes: the update time shows. */
+	static void failedPullDown(PullToRefreshListView p) throws Exception {
+		TestSupport.networkDown();
+		p.doPullRefreshing(false, 0);
+		waitUntil(() -> text(p, R.id.pull_to_refresh_header_time).length() > 0);
+		TestSupport.server();
+	}
+
 	private static String toastAfter(Activity a, int id) throws Exception {
 		ShadowToast.reset();
 		a.findViewById(id).performClick();
@@ -90,13 +118,8 @@ public class RechargeTest {
 		waitUntil(() -> rows(b, R.id.listview) == 10);
 		assertEquals("11元", text(row(b, R.id.listview, 0), R.id.chongzhi_monet));
 		assertFalse(text(row(b, R.id.listview, 0), R.id.chongzhi_shijian).isEmpty());
-		// 滚动到底部加载第2页
-		PullToRefreshListView p = (PullToRefreshListView) b.findViewById(R.id.listview);
-		ListView lv = p.getRefreshableView();
-		while (lv.getLastVisiblePosition() < lv.getCount() - 1)
-			lv.scrollListBy(lv.getHeight() / 2);
-		p.onScrollStateChanged(p.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitUntil(() -> rows(b, R.id.listview) == 11);
+		// 滚动到底部加载第2页，先断网一次
+		failedLoadMoreThenMore((PullToRefreshListView) b.findViewById(R.id.listview), 11);
 		assertEquals("1元", text(row(b, R.id.listview, 10), R.id.chongzhi_monet));
 		b.findViewById(R.id.duihuan_textview).performClick();
 		started(b, ChongZhiActivity.class);
@@ -153,6 +176,7 @@ public class RechargeTest {
 		// the WebView fetches the page (Robolectric's loads nothing): it is the notice and marks it read
 		assertTrue(call(web.substring(web.indexOf("s=") + 2), null).contains(title));
 		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(R.id.notice_list);
+		failedPullDown(p);
 		p.doPullRefreshing(false, 0);
 		waitUntil(() -> text(p, R.id.pull_to_refresh_header_time).length() > 0);// 刷新完成
 		NoticeListActivity b = fromWoDe(R.id.alert_img, NoticeListActivity.class);
@@ -168,6 +192,7 @@ public class RechargeTest {
 	public void job4_multiPeriodRecords() throws Exception {
 		DuoQiCanYuActivity a = fromWoDe(R.id.tv_duoqi, DuoQiCanYuActivity.class);
 		waitUntil(() -> a.findViewById(R.id.goods_null).getVisibility() == View.VISIBLE);
+		failedPullDown((PullToRefreshListView) a.findViewById(R.id.duoqi_listview));
 		TestSupport.recharge(uid, 20);
 		// 3 periods of the mouse (aid 13) and a one-period purchase of the U disk (aid 15)
 		call("/home/shop/add_cart", "aid=13&uid=" + uid + "&numberID=1&joinNum=2&numberSum=3");
