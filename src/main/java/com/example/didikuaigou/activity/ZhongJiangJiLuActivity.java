@@ -286,6 +286,8 @@ public class ZhongJiangJiLuActivity extends BaseActivity{
 				}
 				
 				adapter.notifyDataSetChanged();
+			} else if (isLoadingMore) {
+				page--;
 			}
 			if (isRefresh) {
 				mPullToRefreshListView.onPullUpRefreshComplete(); 
