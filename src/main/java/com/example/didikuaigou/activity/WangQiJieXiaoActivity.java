@@ -58,7 +58,7 @@ public class WangQiJieXiaoActivity extends BaseActivity{
 	
 	/**
 	 * 1-based page index sent to the server. The response's startPage overwrites it after every
-	 * load.
+	 * load, and a failed load steps it back.
 	 */
 	private int page=1;
 	/**
@@ -115,6 +115,7 @@ public class WangQiJieXiaoActivity extends BaseActivity{
 				// returns.
 				list.clear();
 				wjxList.clear();
+				adapter.notifyDataSetChanged();
 				page=1;
 				isRefresh=true;
 				new MyTask3().execute();
@@ -272,9 +273,10 @@ public class WangQiJieXiaoActivity extends BaseActivity{
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 			dismissDialog();
-			// On a null result, isRefresh stays true and the pull indicators are not completed.
+			// On a null result, page steps back so that the next pull-up asks for the same page.
 			if(result==null){
 				Toast.makeText(WangQiJieXiaoActivity.this, "请检查您的网络连接。。", 1).show();
+				page--;
 			}else{
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -311,18 +313,18 @@ public class WangQiJieXiaoActivity extends BaseActivity{
 							list.add(jiexiaoMap);
 						}
 					}
-					adapter.notifyDataSetChanged();
-					// Both the up and down completions are called because the flag does not record
-					// which gesture started the load.
-					if(isRefresh){
-						mListView.onPullUpRefreshComplete();
-						mListView.onPullDownRefreshComplete();
-						setLastUpdateTime();
-						isRefresh = false;
-					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			adapter.notifyDataSetChanged();
+			// Both the up and down completions are called because the flag does not record
+			// which gesture started the load.
+			if(isRefresh){
+				mListView.onPullUpRefreshComplete();
+				mListView.onPullDownRefreshComplete();
+				setLastUpdateTime();
+				isRefresh = false;
 			}
 		}
 	}

@@ -294,9 +294,9 @@ public class ZuiXinFragment extends BaseFragment {
 	}
 
 	// 点击刷新响应
-	public void startRefresh() {
+	public synchronized void startRefresh() {
 
-		// Setting isStop ends the running MyThread loop. A new thread is started only after page 1
+		// Setting isStop ends the running MyThread loop. A new thread is started after page 1
 		// parses.
 		isStop = true; // 停止线程
 		page = 1;
@@ -306,6 +306,7 @@ public class ZuiXinFragment extends BaseFragment {
 		listcopy.clear();
 		copyList.clear();
 		counterList.clear();
+		aGridAdapter.notifyDataSetChanged();
 		isRefesh = true;
 		new MyTask3().executeOnExecutor(mExecutors, new String[] {});
 
@@ -465,29 +466,31 @@ public class ZuiXinFragment extends BaseFragment {
 				boolean falg = false;
 				boolean flag = false;// 定义一个状态，来确定是否所有item都停了
 				// 判断当前项的倒计时是否推
-				for (int i = 0; i < copyList.size(); i++) {
-					// Entries marked "qaz" or "qwe" have already ended and are not decremented
-					// again.
-					if (copyList.get(i).equals("qaz")
-							|| copyList.get(i).equals("qwe")) {
-						continue;
-					} else {
-						Map<String, String> map = listcopy.get(i);
-						long time = Long.parseLong(copyList.get(i));// 获取当前倒计时
-						time -= 33;// 将当前倒计时减33
-						if (map.get("type").equals("1")) {
-							isNeedSend = true;
-							if (time <= 33) {
-								map.put("type", "3");
-								flag = true;
-								copyList.set(i, "qaz");// 倒计时结束，标记为待计算
-							} else {
-								falg = true;
-								copyList.set(i, String.valueOf(time));
+				synchronized (ZuiXinFragment.this) {
+					for (int i = 0; i < copyList.size(); i++) {
+						// Entries marked "qaz" or "qwe" have already ended and are not decremented
+						// again.
+						if (copyList.get(i).equals("qaz")
+								|| copyList.get(i).equals("qwe")) {
+							continue;
+						} else {
+							Map<String, String> map = listcopy.get(i);
+							long time = Long.parseLong(copyList.get(i));// 获取当前倒计时
+							time -= 33;// 将当前倒计时减33
+							if (map.get("type").equals("1")) {
+								isNeedSend = true;
+								if (time <= 33) {
+									map.put("type", "3");
+									flag = true;
+									copyList.set(i, "qaz");// 倒计时结束，标记为待计算
+								} else {
+									falg = true;
+									copyList.set(i, String.valueOf(time));
+								}
 							}
 						}
-					}
 
+					}
 				}
 				// When no countdown is left running and one just ended, the thread stops and asks
 				// for a full redraw.
@@ -667,6 +670,9 @@ public class ZuiXinFragment extends BaseFragment {
 
 				Toast.makeText(mActivity, "请检查您的网络连接。。", Toast.LENGTH_LONG)
 						.show();
+				mPullToRefreshScrollView.onPullDownRefreshComplete();
+				isLoading = false;
+				page--;
 
 			} else {
 
@@ -684,54 +690,56 @@ public class ZuiXinFragment extends BaseFragment {
 					// loading() checks use the server's paging.
 					page = jsonObject.getInt("startPage");// 如果点击刷新，则请求page=1,其余的点击加载，page+1
 					count = jsonObject.getInt("pageCount");
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject object = array.getJSONObject(i);
-						Map<String, String> map = new HashMap<String, String>();
-						map.put("picker", object.getString("picker"));
-						map.put("id", object.getString("id"));
-						map.put("aiid", object.getString("aiid"));
-						map.put("title", object.getString("title"));
-						map.put("win", object.getString("win"));
-						map.put("join", object.getString("join"));
-						map.put("number", object.getString("number"));
-						map.put("date", object.getString("date"));
-						String djs_end_time = object
-								.getString("djs_end_time");
-						String now_time = object.getString("now_time");
-						map.put("djs_end_time", djs_end_time);
-						try {
-							// The remaining time is the difference between two server times, so
-							// the device clock does not affect it. For example, an end time 10
-							// seconds after now_time gives 10000 and type "1".
-							long time11 = format.parse(djs_end_time).getTime();
-							time22 = format.parse(now_time).getTime();
+					synchronized (ZuiXinFragment.this) {
+						for (int i = 0; i < array.length(); i++) {
+							JSONObject object = array.getJSONObject(i);
+							Map<String, String> map = new HashMap<String, String>();
+							map.put("picker", object.getString("picker"));
+							map.put("id", object.getString("id"));
+							map.put("aiid", object.getString("aiid"));
+							map.put("title", object.getString("title"));
+							map.put("win", object.getString("win"));
+							map.put("join", object.getString("join"));
+							map.put("number", object.getString("number"));
+							map.put("date", object.getString("date"));
+							String djs_end_time = object
+									.getString("djs_end_time");
+							String now_time = object.getString("now_time");
+							map.put("djs_end_time", djs_end_time);
+							try {
+								// The remaining time is the difference between two server times, so
+								// the device clock does not affect it. For example, an end time 10
+								// seconds after now_time gives 10000 and type "1".
+								long time11 = format.parse(djs_end_time).getTime();
+								time22 = format.parse(now_time).getTime();
 
-							long counttime = (time11 - time22);
+								long counttime = (time11 - time22);
 
-							// Items whose end time has already passed are shown straight away as
-							// announced, type "2".
-							if (counttime > 0) {
-								map.put("type", "1");
-								counterList.add(String.valueOf(counttime));
-							} else {
-								map.put("type", "2");
-								counterList.add("qwe");
+								// Items whose end time has already passed are shown straight away as
+								// announced, type "2".
+								if (counttime > 0) {
+									map.put("type", "1");
+									counterList.add(String.valueOf(counttime));
+								} else {
+									map.put("type", "2");
+									counterList.add("qwe");
+								}
+							} catch (ParseException e) {
 							}
-						} catch (ParseException e) {
-						}
 
-						list.add(map);
+							list.add(map);
+						}
+						// From here on, the adapter lists are the accumulating lists themselves, not
+						// copies.
+						copyList = counterList;
+						listcopy = list;
 					}
-					// From here on, the adapter lists are the accumulating lists themselves, not
-					// copies.
-					copyList = counterList;
-					listcopy = list;
 					llF.setVisibility(View.GONE);
 					unload_yv.setVisibility(View.VISIBLE);
 					isBeRefresh = false;
-					// A counting thread is started only for the first page. Later pages join the
-					// thread that is already running.
-					if (page == 1) {
+					// A counting thread is started for the first page, and for a later page once the
+					// thread has stopped itself. Otherwise later pages join the thread that is running.
+					if (page == 1 || isStop) {
 						isStop = false;
 						new MyThread().start();
 					}

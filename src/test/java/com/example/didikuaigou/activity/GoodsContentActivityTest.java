@@ -130,6 +130,16 @@ public class GoodsContentActivityTest {
 		it = shadowOf(w).getNextStartedActivity();
 		assertEquals("1", it.getStringExtra("aid"));
 		assertEquals(qs, it.getStringExtra("id"));
+		// pulling down empties the list at once; a failed pull ends its spinner, so the next one reloads
+		PullToRefreshListView pull = (PullToRefreshListView) w.findViewById(R.id.jiexiao_list);
+		TestSupport.networkDown();
+		pull.doPullRefreshing(false, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(rows.getFooterViewsCount(), rows.getCount());
+		waitUntil(() -> "请检查您的网络连接。。".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.server();
+		pull.doPullRefreshing(false, 0);
+		waitUntil(() -> rows.getCount() > rows.getFooterViewsCount());
 
 		// the countdown ends and the page reloads announced, with the winner (me) and the lucky code
 		Thread.sleep(4100);

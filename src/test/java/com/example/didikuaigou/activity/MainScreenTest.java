@@ -345,6 +345,40 @@ public class MainScreenTest {
 		main.findViewById(R.id.tab_duobao_img).performClick();
 		TestSupport.settle(1500);
 		assertEquals(win, ShadowDialog.getLatestDialog());
+
+		// 最新揭晓: a failed pull-down ends its spinner, so the next one loads the new countdowns
+		main.findViewById(R.id.tab_zuixin_img).performClick();
+		AdapterView<?> news = grid(R.id.news_gridview);
+		waitUntil(() -> news.getAdapter().getCount() > 0);
+		offline(() -> ((PullToRefreshScrollView) main.findViewById(R.id.MainGridViewScroll)).doPullRefreshing(false, 0));
+		TestSupport.server().setCountdownSeconds(3);
+		for (int i = 0; i < 11; i++)
+			sellOut(uid, 13, 2);
+		((PullToRefreshScrollView) main.findViewById(R.id.MainGridViewScroll)).doPullRefreshing(false, 0);
+		waitUntil(() -> news.getAdapter().getCount() == 10);
+		waitUntil(() -> cell(R.id.news_gridview, 9, R.id.jiexiao_ed_layout).isShown());
+		// page 2 after a failed try, and its countdown runs though page 1's have all ended
+		TestSupport.server().setCountdownSeconds(20);
+		for (int i = 0; i < 11; i++)
+			sellOut(uid, 15, 2);
+		offline(() -> scrollToEnd(R.id.MainGridViewScroll));
+		scrollToEnd(R.id.MainGridViewScroll);
+		waitUntil(() -> news.getChildCount() == 20);
+		TextView timer = (TextView) cell(R.id.news_gridview, 10, R.id.timer);
+		before = timer.getText().toString();
+		TestSupport.settle(300);
+		assertTrue(!before.equals(timer.getText().toString()));
+		TestSupport.server().setCountdownSeconds(180);
+	}
+
+	/** Does the step with the network down and waits for the app's network error toast. */
+	private void offline(Runnable step) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
+		TestSupport.networkDown();
+		step.run();
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("请检查您的网络连接。。", ShadowToast.getTextOfLatestToast());
+		TestSupport.server();
 	}
 
 	@Test
