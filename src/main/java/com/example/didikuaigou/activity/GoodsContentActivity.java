@@ -126,6 +126,7 @@ public class GoodsContentActivity extends BaseActivity {
 	private int maxNum = 0;
 	private int maxQs = 0;
 	private String winningID = "";
+	private CountDownTimer countDownTimer;
 	@SuppressLint("SimpleDateFormat")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -417,6 +418,11 @@ public class GoodsContentActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			dismissDialog();
+			if (isRefesh) {
+				isRefesh = false;
+				mPullToRefreshScrollView.onPullDownRefreshComplete();
+				setLastUpdateTime();
+			}
 			if (result == null) {
 				Toast.makeText(GoodsContentActivity.this, "请检查您的网络连接。。", 1).show();
 			}else {
@@ -505,7 +511,10 @@ public class GoodsContentActivity extends BaseActivity {
 							long time22 = format.parse(nowtime).getTime();
 							long counttime = time11-time22;
 							if (counttime>0) {
-								new MyCountDownTime(counttime,103,daojishi_time).start();
+								if (countDownTimer != null) {
+									countDownTimer.cancel();
+								}
+								countDownTimer = new MyCountDownTime(counttime,103,daojishi_time).start();
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -606,11 +615,6 @@ public class GoodsContentActivity extends BaseActivity {
 						pingjiaList.add(map);
 					}
 					mAdapter.notifyDataSetChanged();
-					if (isRefesh) {
-						isRefesh = false;
-						mPullToRefreshScrollView.onPullDownRefreshComplete();
-						setLastUpdateTime();
-					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -715,7 +719,7 @@ public class GoodsContentActivity extends BaseActivity {
 			           }
 			        if (!minBuy.equals("0")) {//有起购价
 						String txt = nums.getText().toString().trim();
-						int num1 = Integer.parseInt(txt);
+						int num1 = TextUtils.isEmpty(txt) ? 0 : Integer.parseInt(txt);
 						int num2 = Integer.parseInt(minBuy);
 						nums.setText(String.valueOf(num1/num2*num2));
 					}
@@ -732,7 +736,7 @@ public class GoodsContentActivity extends BaseActivity {
 			public void onClick(View v) {
 				String num = nums.getText().toString().trim();
 				if (!minBuy.equals("0")) {//有起购价
-					int num1 = Integer.parseInt(num);
+					int num1 = TextUtils.isEmpty(num) ? 0 : Integer.parseInt(num);
 					int num2 = Integer.parseInt(minBuy);
 					nums.setText(String.valueOf(num1/num2*num2));
 					num = String.valueOf(num1/num2*num2);
@@ -765,7 +769,7 @@ public class GoodsContentActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String txt = nums.getText().toString().trim();
-				int num = Integer.parseInt(txt);
+				int num = TextUtils.isEmpty(txt) ? 0 : Integer.parseInt(txt);
 				if (minBuy.equals("0")) {//无起购价
 					num++;
 				}else {//有起购价
@@ -780,7 +784,7 @@ public class GoodsContentActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (PeriodsFlag == 1) {
 					String txt = qss.getText().toString().trim();
-					int num = Integer.parseInt(txt);
+					int num = TextUtils.isEmpty(txt) ? 0 : Integer.parseInt(txt);
 					num++;
 					qss.setText(String.valueOf(num));
 				}else {
@@ -793,7 +797,7 @@ public class GoodsContentActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String txt = nums.getText().toString().trim();
-				int num = Integer.parseInt(txt);
+				int num = TextUtils.isEmpty(txt) ? 1 : Integer.parseInt(txt);
 				if (num != 1) {
 					if (minBuy.equals("0")) {//没有起购
 						num--;
@@ -815,7 +819,7 @@ public class GoodsContentActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (PeriodsFlag == 1) {
 					String txt = qss.getText().toString().trim();
-					int num = Integer.parseInt(txt);
+					int num = TextUtils.isEmpty(txt) ? 1 : Integer.parseInt(txt);
 					if (num != 1) {
 						num--;
 						qss.setText(String.valueOf(num));
@@ -900,7 +904,7 @@ public class GoodsContentActivity extends BaseActivity {
 					}else if (status == 1) {
 						Toast.makeText(GoodsContentActivity.this, "添加成功!", 1).show();
 						qingdan_num.setVisibility(View.VISIBLE);
-						if (addMap.get("numberSum").equals("1")) {
+						if (TextUtils.isEmpty(addMap.get("numberSum")) || addMap.get("numberSum").equals("1")) {
 							app.setNum(app.getNum()+1);
 						}else {
 							app.setNum(app.getNum()+Integer.valueOf(addMap.get("numberSum")));

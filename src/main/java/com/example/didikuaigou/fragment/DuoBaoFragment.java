@@ -577,11 +577,11 @@ public class DuoBaoFragment extends BaseFragment {
 	 * 获取更多的新数据
 	 */
 	public void getNewData(){
-		isLoading = true;
 		page++;
 		if(page-count <3 && page > count){
 			Toast.makeText(mActivity, "已经到底了哦~", 1).show();
 		} else if (page <= count){
+			isLoading = true;
 			llF.setVisibility(View.VISIBLE);
 			unload_yv.setVisibility(View.GONE);
 			new MyTask1().execute();
@@ -883,7 +883,11 @@ class MyGridAdapter extends BaseAdapter{
 				layout.onPullDownRefreshComplete();
 				setLastUpdateTime();
 			}
+			isLoading = false;
+			llF.setVisibility(View.GONE);
+			unload_yv.setVisibility(View.VISIBLE);
 			if(result==null){
+				page--;
 				Toast.makeText(mActivity, "请检查您的网络连接。。", 1).show();
 			}else{
 				try {
@@ -905,10 +909,7 @@ class MyGridAdapter extends BaseAdapter{
 						goods.setMinBuy(object.getString("minBuy"));
 						goodList.add(goods);
 					}
-					isLoading = false;
 					aGridAdapter.notifyDataSetChanged();
-					llF.setVisibility(View.GONE);
-					unload_yv.setVisibility(View.VISIBLE);
 				} catch (JSONException e) {
 					Toast.makeText(mActivity, "数据出错", Toast.LENGTH_SHORT).show();
 				}
@@ -965,6 +966,7 @@ class MyGridAdapter extends BaseAdapter{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			dismissDialog();
 			if(result == null){
 				Toast.makeText(mActivity, "请检查您的网络连接。。", 1).show();
 			}else{
@@ -984,7 +986,6 @@ class MyGridAdapter extends BaseAdapter{
 						searchList.add(goods);
 					}
 					zhuanQuAdapter.notifyDataSetChanged();
-					 dismissDialog();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1006,7 +1007,7 @@ class MyGridAdapter extends BaseAdapter{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = "";
+			String result = null;
 			try{
 				URL url = new URL(URL_STR3);
 				HttpURLConnection conn =(HttpURLConnection)url.openConnection();
@@ -1069,7 +1070,7 @@ class MyGridAdapter extends BaseAdapter{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = "";
+			String result = null;
 			try {
 				URL url = new URL(URL_STR4);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -1133,7 +1134,7 @@ class MyGridAdapter extends BaseAdapter{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = "";
+			String result = null;
 			try {
 				URL url = new URL(URL_STR5 + app.getUid());
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -1220,7 +1221,7 @@ class MyGridAdapter extends BaseAdapter{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = "";
+			String result = null;
 			try {
 				URL url = new URL(URL_STR6 + params[0]);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();

@@ -30,6 +30,7 @@ import com.example.didikuaigou.BaseAplication;
 import com.example.didikuaigou.R;
 import com.example.didikuaigou.TestSupport;
 import com.example.didikuaigou.view.pulltorefresh.PullToRefreshListView;
+import com.example.didikuaigou.view.pulltorefresh.PullToRefreshScrollView;
 
 /** Job 8: the detail page of a period in progress, in countdown and announced. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +147,31 @@ public class GoodsContentActivityTest {
 		assertTrue(it.getStringExtra("web").endsWith("/home/shop/winnernum/aid/1/qs/" + qs));
 		it = click(b, R.id.content_qianwang);
 		assertEquals(String.valueOf(Integer.parseInt(qs) + 1), it.getStringExtra("id"));
+	}
+
+	@Test
+	public void clearedCountAndFailedRefresh() throws Exception {
+		TestSupport.logIn(app, "13900000802", "pw802");
+		String qs = new JSONObject(call("/home/shop/index/", "aid=3")).getString("nowPeriods");
+		final GoodsContentActivity a = open("3", qs);// 起购10
+		View d = a.getWindow().getDecorView();
+		waitUntil(() -> text(d, R.id.tv_jieshao).length() > 0);
+		// a cleared count: + gives the minimum; committing it is refused
+		click(a, R.id.content_addlist);
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		EditText nums = (EditText) pop.findViewById(R.id.nums);
+		nums.setText("");
+		pop.findViewById(R.id.num_add).performClick();
+		assertEquals("10", nums.getText().toString());
+		nums.setText("");
+		final int toasts = ShadowToast.shownToastCount();
+		pop.findViewById(R.id.commit).performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("添加失败，参与人次无效", ShadowToast.getTextOfLatestToast());
+		// a pull refresh without network ends
+		TestSupport.networkDown();
+		final PullToRefreshScrollView p = (PullToRefreshScrollView) a.findViewById(R.id.MainGridViewScroll);
+		p.doPullRefreshing(false, 0);
+		waitUntil(() -> text(p, R.id.pull_to_refresh_header_time).length() > 0);
 	}
 }

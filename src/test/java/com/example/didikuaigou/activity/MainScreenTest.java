@@ -233,6 +233,11 @@ public class MainScreenTest {
 		main.findViewById(R.id.all_goods).performClick();
 		assertTrue(main.findViewById(R.id.type_title1).isShown() && !text(R.id.type_title).isShown());
 		assertTrue(grid(R.id.duobao_gridview).isShown());
+		// 断网时加载框也关掉
+		TestSupport.networkDown();
+		menu.performItemClick(menu.getChildAt(1), 1, 1);
+		waitUntil(() -> "请检查您的网络连接。。".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
