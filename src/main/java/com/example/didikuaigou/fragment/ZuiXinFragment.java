@@ -673,6 +673,8 @@ public class ZuiXinFragment extends BaseFragment {
 				mPullToRefreshScrollView.onPullDownRefreshComplete();
 				isLoading = false;
 				page--;
+				llF.setVisibility(View.GONE);
+				unload_yv.setVisibility(View.VISIBLE);
 
 			} else {
 
