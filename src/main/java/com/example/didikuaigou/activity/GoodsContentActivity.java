@@ -400,9 +400,9 @@ public class GoodsContentActivity extends BaseActivity {
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is,"Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
@@ -876,9 +876,9 @@ public class GoodsContentActivity extends BaseActivity {
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is,"Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();

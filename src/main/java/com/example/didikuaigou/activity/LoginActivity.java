@@ -171,9 +171,9 @@ public class LoginActivity extends BaseActivity {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
@@ -441,9 +441,9 @@ public class LoginActivity extends BaseActivity {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "utf-8"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();

@@ -419,10 +419,10 @@ public class MainActivity extends BaseActivity {
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "Gb2312"));
-					String len = null;
+					String line = null;
 					StringBuffer buffer = new StringBuffer();
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 
@@ -497,10 +497,10 @@ public class MainActivity extends BaseActivity {
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "Gb2312"));
-					String len = null;
+					String line = null;
 					StringBuffer buffer = new StringBuffer();
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 

@@ -220,10 +220,10 @@ public class NoticeListActivity extends BaseActivity {
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "Gb2312"));
-					String len;
+					String line;
 					StringBuffer buffer = new StringBuffer();
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					// 释放资源

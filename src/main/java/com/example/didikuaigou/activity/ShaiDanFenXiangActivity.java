@@ -216,9 +216,9 @@ public class ShaiDanFenXiangActivity extends BaseActivity {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
@@ -315,9 +315,9 @@ public class ShaiDanFenXiangActivity extends BaseActivity {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();

@@ -238,9 +238,9 @@ public class ZhongJiangStateActivity extends BaseActivity {
 					BufferedReader br3 = new BufferedReader(
 							new InputStreamReader(is3, "utf-8"));
 					StringBuffer buffer3 = new StringBuffer();
-					String len = null;
-					while ((len = br3.readLine()) != null) {
-						buffer3.append(len);
+					String line = null;
+					while ((line = br3.readLine()) != null) {
+						buffer3.append(line);
 					}
 					result = buffer3.toString();
 					br3.close();
@@ -320,9 +320,9 @@ public class ZhongJiangStateActivity extends BaseActivity {
 					BufferedReader br = new BufferedReader(new InputStreamReader(
 							is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len = null;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line = null;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();

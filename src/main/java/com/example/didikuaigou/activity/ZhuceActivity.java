@@ -90,9 +90,9 @@ public class ZhuceActivity extends BaseActivity {
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();

@@ -782,9 +782,9 @@ class MyGridAdapter extends BaseAdapter{
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len ;
-					while(null != (len=br.readLine())){
-						buffer.append(len);
+					String line ;
+					while(null != (line=br.readLine())){
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
@@ -862,9 +862,9 @@ class MyGridAdapter extends BaseAdapter{
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while(null != (len = br.readLine())){
-						buffer.append(len);
+					String line;
+					while(null != (line = br.readLine())){
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
@@ -949,9 +949,9 @@ class MyGridAdapter extends BaseAdapter{
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len ;
-					while(null != (len=br.readLine())){
-						buffer.append(len);
+					String line ;
+					while(null != (line=br.readLine())){
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
@@ -1026,9 +1026,9 @@ class MyGridAdapter extends BaseAdapter{
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len ;
-					while(null != (len=br.readLine())){
-						buffer.append(len);
+					String line ;
+					while(null != (line=br.readLine())){
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
@@ -1079,9 +1079,9 @@ class MyGridAdapter extends BaseAdapter{
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while(null !=(len = br.readLine())){
-						buffer.append(len);
+					String line;
+					while(null !=(line = br.readLine())){
+						buffer.append(line);
 					}
 					result  = buffer.toString();
 					br.close();
@@ -1143,9 +1143,9 @@ class MyGridAdapter extends BaseAdapter{
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while(null !=(len = br.readLine())){
-						buffer.append(len);
+					String line;
+					while(null !=(line = br.readLine())){
+						buffer.append(line);
 					}
 					result  = buffer.toString();
 					br.close();
@@ -1230,9 +1230,9 @@ class MyGridAdapter extends BaseAdapter{
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while(null !=(len = br.readLine())){
-						buffer.append(len);
+					String line;
+					while(null !=(line = br.readLine())){
+						buffer.append(line);
 					}
 					result  = buffer.toString();
 					br.close();

@@ -648,9 +648,9 @@ public class ZuiXinFragment extends BaseFragment {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
@@ -786,9 +786,9 @@ public class ZuiXinFragment extends BaseFragment {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(is, "Gb2312"));
 					StringBuffer buffer = new StringBuffer();
-					String len;
-					while ((len = br.readLine()) != null) {
-						buffer.append(len);
+					String line;
+					while ((line = br.readLine()) != null) {
+						buffer.append(line);
 					}
 					result = buffer.toString();
 					br.close();
