@@ -150,10 +150,10 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			app = (BaseAplication) getApplication();
-			String username11 = et_Name.getText().toString().trim();
-			String psw22 = et_Password.getText().toString().trim();
-			URL_STR = URL_STR1 + "userNumber/" + Uri.encode(username11) + "/userPassword/"
-					+ Uri.encode(psw22);
+			String username = et_Name.getText().toString().trim();
+			String psw = et_Password.getText().toString().trim();
+			URL_STR = URL_STR1 + "userNumber/" + Uri.encode(username) + "/userPassword/"
+					+ Uri.encode(psw);
 			showDialog();
 			super.onPreExecute();
 		}
