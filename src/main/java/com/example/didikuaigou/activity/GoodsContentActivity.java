@@ -121,7 +121,7 @@ public class GoodsContentActivity extends BaseActivity {
 	private String nums = "";
 	private String title = "";
 	private int[] arr = new int[2];
-	private String txt1 = "yyyy-MM-dd HH:mm:ss";
+	private String datePattern = "yyyy-MM-dd HH:mm:ss";
 	private SimpleDateFormat format;
 	private int maxNum = 0;
 	private int maxQs = 0;
@@ -151,7 +151,7 @@ public class GoodsContentActivity extends BaseActivity {
 			}
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {}
 		});
-		format = new SimpleDateFormat(txt1);
+		format = new SimpleDateFormat(datePattern);
 		intent = this.getIntent();
 		aid = intent.getStringExtra("aid");
 		id = intent.getStringExtra("id");
@@ -507,9 +507,9 @@ public class GoodsContentActivity extends BaseActivity {
 						String  countdownTime= jsonObject.getString("countdownTime");
 						String nowtime = jsonObject.getString("nowtime");
 						try {
-							long time11 = format.parse(countdownTime).getTime();
-							long time22 = format.parse(nowtime).getTime();
-							long counttime = time11-time22;
+							long endMillis = format.parse(countdownTime).getTime();
+							long nowMillis = format.parse(nowtime).getTime();
+							long counttime = endMillis-nowMillis;
 							if (counttime>0) {
 								if (countDownTimer != null) {
 									countDownTimer.cancel();

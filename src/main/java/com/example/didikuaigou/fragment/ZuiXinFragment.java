@@ -69,7 +69,7 @@ public class ZuiXinFragment extends BaseFragment {
 	private static String URL_STR4 = "http://203.0.113.10/index.php?s=home/Jisuan/get_winner/aid/";
 	private View view;
 	private Executor mExecutors;
-	private long time22 = 0;// 服务器的时间
+	private long nowMillis = 0;// 服务器的时间
 	private int page = 1;// 将要请求的页码
 	private int count = 1;// 看服务器最多有多少页
 	private SimpleDateFormat format;
@@ -81,7 +81,7 @@ public class ZuiXinFragment extends BaseFragment {
 	private List<String> copyList;// 倒计时集合
 	private MyThread thread;
 	private List<String> counterList;
-	private String txt1 = "yyyy-MM-dd HH:mm:ss";
+	private String datePattern = "yyyy-MM-dd HH:mm:ss";
 	private boolean isStop = false;
 	private boolean isRefesh = false;
 	private boolean isLoading = false;
@@ -100,7 +100,7 @@ public class ZuiXinFragment extends BaseFragment {
 		view = LayoutInflater.from(mActivity).inflate(
 				R.layout.zuixin_scroll_layout, null);
 
-		format = new SimpleDateFormat(txt1);
+		format = new SimpleDateFormat(datePattern);
 		bitmap = FinalBitmap.create(mActivity);
 		bitmap.configLoadfailImage(R.drawable.moren);
 		bitmap.configLoadingImage(R.drawable.moren);
@@ -180,12 +180,12 @@ public class ZuiXinFragment extends BaseFragment {
 
 				int lastY = mScrollView.getScrollY();
 
-				// tttt is the content height still below the top edge of the viewport; if it is no
-				// larger than the viewport plus the margin, the bottom is near.
-				int tttt = ll.getHeight() - lastY;
-				int ttt1 = mPullToRefreshScrollView.getHeight() + flHeight;
+				// heightBelowTop is the content height still below the top edge of the viewport;
+				// if it is no larger than the viewport plus the margin, the bottom is near.
+				int heightBelowTop = ll.getHeight() - lastY;
+				int loadThreshold = mPullToRefreshScrollView.getHeight() + flHeight;
 				// 接近底部且未在加载时，加载下一页
-				if (tttt <= ttt1 && !isLoading) {
+				if (heightBelowTop <= loadThreshold && !isLoading) {
 					loading();
 				}
 			}
@@ -712,10 +712,10 @@ public class ZuiXinFragment extends BaseFragment {
 								// The remaining time is the difference between two server times, so
 								// the device clock does not affect it. For example, an end time 10
 								// seconds after now_time gives 10000 and type "1".
-								long time11 = format.parse(djs_end_time).getTime();
-								time22 = format.parse(now_time).getTime();
+								long endMillis = format.parse(djs_end_time).getTime();
+								nowMillis = format.parse(now_time).getTime();
 
-								long counttime = (time11 - time22);
+								long counttime = (endMillis - nowMillis);
 
 								// Items whose end time has already passed are shown straight away as
 								// announced, type "2".
