@@ -37,7 +37,7 @@ import com.example.didikuaigou.R;
 import com.example.didikuaigou.TestSupport;
 import com.tencent.tauth.Tencent;
 
-/** The account jobs of issue 2, each driven from its screen as a user would. */
+/** The account jobs, each driven from its screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final List<ActivityController<?>> open = new ArrayList<ActivityController<?>>();
@@ -136,7 +136,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job1_logInWithPhoneAndPassword() throws Exception {
+	public void logInWithPhoneAndPassword() throws Exception {
 		String phone = phone();
 		call("/home/user/register/userNumber/" + phone + "/userPassword/pw1", null);
 		LoginActivity a = start(LoginActivity.class, null);
@@ -154,7 +154,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job2_register() throws Exception {
+	public void register() throws Exception {
 		String taken = phone(), phone = phone();
 		call("/home/user/register/userNumber/" + taken + "/userPassword/pw", null);
 		Intent sms = opened(start(LoginActivity.class, null), R.id.btn_Zhuce);
@@ -169,7 +169,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job3_forgotPassword() throws Exception {
+	public void forgotPassword() throws Exception {
 		String phone = phone();
 		call("/home/user/register/userNumber/" + phone + "/userPassword/old1", null);
 		Intent sms = opened(start(LoginActivity.class, null), R.id.et_Forget);
@@ -183,7 +183,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job4_qqLogin() throws Exception {
+	public void qqLogin() throws Exception {
 		LoginActivity a = start(LoginActivity.class, null);
 		a.findViewById(R.id.login_QQ).performClick();
 		settle(300);
@@ -205,7 +205,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job5_weChatLogin() throws Exception {
+	public void weChatLogin() throws Exception {
 		LoginActivity a = start(LoginActivity.class, null);
 		assertEquals("请先安装微信", toastOf(a, R.id.login_wechat));
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
@@ -224,7 +224,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job6_webPages() throws Exception {
+	public void webPages() throws Exception {
 		LoginActivity a = start(LoginActivity.class, null);
 		assertWeb(a, R.id.tv_what, "什么是爱夺宝", "file:///android_asset/whatIsIndiana.html");
 		assertWeb(a, R.id.tv_yinsi, "隐私政策", "file:///android_asset/secretPolicy.html");
@@ -236,7 +236,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job7_settingsLogOut() throws Exception {
+	public void settingsLogOut() throws Exception {
 		SettingActivity a = start(SettingActivity.class, null);
 		assertEquals(View.GONE, a.findViewById(R.id.tv_exit).getVisibility());
 		TestSupport.logIn(a, phone(), "pw");
@@ -249,7 +249,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job8_registByPhoneOpensSmsRegistration() throws Exception {
+	public void registByPhoneOpensSmsRegistration() throws Exception {
 		RegistActivity a = start(RegistActivity.class, null);
 		Intent it = opened(a, R.id.regist_by_tel);
 		assertEquals(SMSActivity.class.getName(), it.getComponent().getClassName());

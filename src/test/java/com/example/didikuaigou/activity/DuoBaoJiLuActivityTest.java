@@ -25,7 +25,7 @@ import com.example.didikuaigou.R;
 import com.example.didikuaigou.TestSupport;
 import com.example.didikuaigou.view.pulltorefresh.PullToRefreshListView;
 
-/** Job 12: my participation records, all / in progress / announced. */
+/** My participation records, all / in progress / announced. */
 @RunWith(RobolectricTestRunner.class)
 public class DuoBaoJiLuActivityTest {
 

@@ -32,7 +32,7 @@ import com.example.didikuaigou.TestSupport;
 import com.example.didikuaigou.view.pulltorefresh.PullToRefreshListView;
 import com.example.didikuaigou.view.pulltorefresh.PullToRefreshScrollView;
 
-/** Job 8: the detail page of a period in progress, in countdown and announced. */
+/** The detail page of a period in progress, in countdown and announced. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsContentActivityTest {
 	private BaseAplication app;

@@ -155,7 +155,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1_firstStartShowsTheGuideLaterStartsOpenMain() throws Exception {
+	public void firstStartShowsTheGuideLaterStartsOpenMain() throws Exception {
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		assertEquals(GuidedActivity.class.getName(), next(welcome));
 		assertTrue(welcome.isFinishing());
@@ -168,7 +168,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job2_tabsSwitchFragmentsCartNeedsLogin() throws Exception {
+	public void tabsSwitchFragmentsCartNeedsLogin() throws Exception {
 		startMain();
 		int[] all = { R.id.duobao_fragment, R.id.zuixin_fragment, R.id.faxian_fragment, R.id.qingdan_fragment, R.id.wode_fragment };
 		int[][] tabs = { { R.id.tab_zuixin_img, 1 }, { R.id.tab_faxian_img, 2 }, { R.id.tab_wode_img, 4 }, { R.id.tab_duobao_img, 0 } };
@@ -187,7 +187,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job3_homeShowsBannersTickerGoodsSortsAndPages() throws Exception {
+	public void homeShowsBannersTickerGoodsSortsAndPages() throws Exception {
 		TestSupport.server().setCountdownSeconds(0);
 		sellOut(TestSupport.logIn(app, "13900000003", "pw3"), 2, 1);
 		app.setLogin(false);
@@ -218,7 +218,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job4_sideMenuCategoriesShowTheirGoods() throws Exception {
+	public void sideMenuCategoriesShowTheirGoods() throws Exception {
 		startMain();
 		AdapterView<?> menu = grid(R.id.listview);
 		waitUntil(() -> menu.getAdapter().getCount() == 4);
@@ -241,7 +241,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job5_searchShowsResultsOnHome() throws Exception {
+	public void searchShowsResultsOnHome() throws Exception {
 		startMain();
 		main.findViewById(R.id.titlebar_img).performClick();
 		main.findViewById(R.id.pop_search).performClick();
@@ -264,7 +264,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job6_addToCartFromGridAndCategory() throws Exception {
+	public void addToCartFromGridAndCategory() throws Exception {
 		startMain();
 		cell(R.id.duobao_gridview, 0, R.id.add_list).performClick();
 		assertEquals("请先登录。", ShadowToast.getTextOfLatestToast());
@@ -301,7 +301,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job7_scanOpensThePeriodOfTheCode() throws Exception {
+	public void scanOpensThePeriodOfTheCode() throws Exception {
 		startMain();
 		JSONObject detail = new JSONObject(call("/home/shop/index/", "aid=5"));
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qr.png");
@@ -323,7 +323,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job11_lastShareStartsTheCountdownThenTheWinnerShows() throws Exception {
+	public void lastShareStartsTheCountdownThenTheWinnerShows() throws Exception {
 		String uid = TestSupport.logIn(app, "13900000011", "pw11");
 		startMain();
 		TestSupport.server().setCountdownSeconds(5);
@@ -387,7 +387,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job9_cartStepsTypedCountsDeleteAndSubmit() throws Exception {
+	public void cartStepsTypedCountsDeleteAndSubmit() throws Exception {
 		String uid = TestSupport.logIn(app, "13900000009", "pw9");
 		call("/home/shop/add_cart", "aid=3&uid=" + uid + "&numberSum=1&joinNum=10");
 		call("/home/shop/add_cart", "aid=5&uid=" + uid + "&numberSum=1&joinNum=1");

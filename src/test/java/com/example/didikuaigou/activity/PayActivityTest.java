@@ -23,7 +23,7 @@ import com.example.didikuaigou.BaseAplication;
 import com.example.didikuaigou.R;
 import com.example.didikuaigou.TestSupport;
 
-/** Job 10: paying the cart with coins, and without. */
+/** Paying the cart with coins, and without. */
 @RunWith(RobolectricTestRunner.class)
 public class PayActivityTest {
 	private BaseAplication app;

@@ -30,7 +30,7 @@ import com.example.didikuaigou.R;
 import com.example.didikuaigou.TestSupport;
 import com.example.didikuaigou.view.pulltorefresh.PullToRefreshListView;
 
-/** Issue 5: recharge records, recharge, notices and multi-period records, driven as a user would. */
+/** Recharge records, recharge, notices and multi-period records, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 	private String uid;
@@ -109,7 +109,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void job1_rechargeRecords() throws Exception {
+	public void rechargeRecords() throws Exception {
 		ChongZhiJiLuActivity a = fromWoDe(R.id.tv_chongzhijilu, ChongZhiJiLuActivity.class);
 		waitUntil(() -> a.findViewById(R.id.goods_null).getVisibility() == View.VISIBLE);
 		for (int i = 1; i <= 11; i++)
@@ -127,7 +127,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void job2_recharge() throws Exception {
+	public void recharge() throws Exception {
 		BaseAplication app = (BaseAplication) RuntimeEnvironment.getApplication();
 		ChongZhiJiLuActivity j = fromWoDe(R.id.tv_chongzhijilu, ChongZhiJiLuActivity.class);
 		TextView balance = (TextView) main.get().findViewById(R.id.btn_show_balance);
@@ -159,7 +159,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void job3_notices() throws Exception {
+	public void notices() throws Exception {
 		NoticeListActivity a = fromWoDe(R.id.alert_img, NoticeListActivity.class);
 		waitUntil(() -> rows(a, R.id.notice_list) == 3);
 		for (int i = 0; i < 3; i++)
@@ -189,7 +189,7 @@ public class RechargeTest {
 	}
 
 	@Test
-	public void job4_multiPeriodRecords() throws Exception {
+	public void multiPeriodRecords() throws Exception {
 		DuoQiCanYuActivity a = fromWoDe(R.id.tv_duoqi, DuoQiCanYuActivity.class);
 		waitUntil(() -> a.findViewById(R.id.goods_null).getVisibility() == View.VISIBLE);
 		failedPullDown((PullToRefreshListView) a.findViewById(R.id.duoqi_listview));

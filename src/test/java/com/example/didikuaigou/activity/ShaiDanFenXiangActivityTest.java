@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.example.didikuaigou.R;
 import com.example.didikuaigou.TestSupport;
 
-/** Job 13: 发现 → 晒单分享 lists everyone's shares (type 1); a share opens its page. */
+/** 发现 → 晒单分享 lists everyone's shares (type 1); a share opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShaiDanFenXiangActivityTest {
 
